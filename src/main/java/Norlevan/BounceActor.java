@@ -29,7 +29,7 @@ public final class BounceActor {
     public int spriteWidth;
     public int spriteHeight;
     public int positionPercent;
-    private ObstacleList obstacles;
+    private ActorList obstacles;
     private Sprite mainSprite;
     private int groundLimit;
     public int speedX = 0;
@@ -67,7 +67,7 @@ public final class BounceActor {
     private Sprite currentSprite;
     private Sprite normalSprite;
     private Sprite alternateSprite;
-    private ObstacleList platforms;
+    private ActorList platforms;
     private BounceActor anchor;
     private TileMap tileMap;
     private int frameCounter;
@@ -121,14 +121,14 @@ public final class BounceActor {
             groundLimit = 352;
             // Works out to baseLevel for non-negative values (3 gives 768 >> 8 = 3); drawCharacter
             // subtracts it from the trail height.
-            animSpeed = 2048 * NorlevanPets.instance.level.tileMap.baseLevel / 8 >> 8;
+            animSpeed = 2048 * NorlevanPets.instance.level.backdrop.baseLevel / 8 >> 8;
             posX = 352 * positionPercent / 100;
             posY = 352 + NorlevanPets.offsetY - (22 + spriteHeight);
             if (NorlevanPets.instance.level.powerUp)
                 setVariant(1);
             else
                 setVariant(0);
-            obstacles = NorlevanPets.instance.level.obstacles;
+            obstacles = NorlevanPets.instance.level.actors;
             velocityY = 0;
             // Bounds that update clamps posX to while walking, inset by half the hit width plus 3
             // pixels.
@@ -200,7 +200,7 @@ public final class BounceActor {
                 if(NorlevanPets.minDelay < NorlevanPets.delay - 1000)
                     NorlevanPets.delay -= 1000;
                 if(NorlevanPets.lives >= 0)
-                    NorlevanPets.instance.level.restart();
+                    NorlevanPets.instance.level.reset();
                 else
                     obstacles.clear();
             }
@@ -242,29 +242,29 @@ public final class BounceActor {
             // offsetY is not negative; the first overlapping probe starts the bounce and reports
             // the hit, and every overlapping obstacle reports onHit, even though bounce is ignored
             // once jumping.
-            int obstacleCount = obstacles.count;
+            int obstacleCount = obstacles.size;
             for(int j = 0; j < obstacleCount; j++)
             {
                 Obstacle obstacle = (Obstacle)obstacles.get(j);
                 if(obstacle.overlaps(posX, posY - 30, hitWidth))
                 {
                     bounce();
-                    NorlevanPets.instance.level.onHit();
+                    NorlevanPets.instance.level.startHold();
                 } else
                 if(obstacle.overlaps(posX, posY, hitWidth))
                 {
                     bounce();
-                    NorlevanPets.instance.level.onHit();
+                    NorlevanPets.instance.level.startHold();
                 } else
                 if(obstacle.overlaps(posX, posY + 10, hitWidth) && NorlevanPets.offsetY >= 0)
                 {
                     bounce();
-                    NorlevanPets.instance.level.onHit();
+                    NorlevanPets.instance.level.startHold();
                 } else
                 if(obstacle.overlaps(posX, posY + 20, hitWidth))
                 {
                     bounce();
-                    NorlevanPets.instance.level.onHit();
+                    NorlevanPets.instance.level.startHold();
                 }
             }
 
@@ -288,7 +288,7 @@ public final class BounceActor {
             NorlevanPets.jumping = true;
             // The negative start speed is sized so the fall formula in update begins at the
             // current height and rises hitHeight pixels.
-            velocityY = -NorlevanPets.sqrt(hitHeight) << 8;
+            velocityY = -NorlevanPets.isqrt(hitHeight) << 8;
             jumpBaseY = posY - hitHeight;
         }
     }
@@ -347,10 +347,10 @@ public final class BounceActor {
         // fixed-point copy kept in step.
         ridingY = screenHeight - ballHeight - 22;
         ridingYFixed = ridingY << 8;
-        platforms = NorlevanPets.instance.level.obstacles;
-        anchor = NorlevanPets.instance.level.player;
+        platforms = NorlevanPets.instance.level.actors;
+        anchor = NorlevanPets.instance.level.physics;
         riding = false;
-        tileMap = NorlevanPets.instance.level.tileMap;
+        tileMap = NorlevanPets.instance.level.backdrop;
     }
 
     private void clearSprites() {
@@ -479,7 +479,7 @@ public final class BounceActor {
                 }
             }
 
-            int obstacleCount = platforms.count;
+            int obstacleCount = platforms.size;
             for (int i4 = 0; i4 < obstacleCount; i4++) {
                 Obstacle obstacle = (Obstacle) platforms.get(i4);
                 // For kind 6 only its behaviour's trigger matters; it ends the flight at once.

@@ -122,7 +122,7 @@ public final class GameScreen {
     public static boolean inGame = false;
     public static PetMenuScreen subScreen;
     /**
-     * Level being loaded or played in mode 2, taken from NorlevanPets.instance.levelScreen when a
+     * Level being loaded or played in mode 2, taken from NorlevanPets.instance.level when a
      * level starts.
      */
     private static LevelScreen level;
@@ -560,7 +560,7 @@ public final class GameScreen {
                             spriteSheet = null;
                             try { Thread.sleep(1000L); } catch (Exception ex) {}
                         }
-                        level.paint(g);
+                        level.render(g);
                         return;
                     }
                     break;
@@ -583,7 +583,7 @@ public final class GameScreen {
                         // randomInt(4) + 1 selects one of the four image sets in the switch below.
                         // Each case ends by setting loadStage to 5, which no case matches, so a
                         // set is loaded once per level.
-                        loadStage = NorlevanPets.randomInt(4) + 1;
+                        loadStage = NorlevanPets.random(4) + 1;
                         if (!showBackground) {
                             g.setColor(0);
                             g.fillRect(NorlevanPets.offsetX, NorlevanPets.offsetY, 352, 352);
@@ -647,7 +647,7 @@ public final class GameScreen {
                 if (level != null) {
                     // level.loadProgress is scaled against 26 steps and capped. A progress of 13
                     // gives 50, and 30 gives 115, which is cut to 100.
-                    loadPercent = 100 * level.loadProgress / 26;
+                    loadPercent = 100 * level.tickCount / 26;
                     if (loadPercent > 100) {
                         loadPercent = 100;
                     }
@@ -769,7 +769,7 @@ public final class GameScreen {
                     showBackground = true;
                     background = PetMenuScreen.createBackground(true);
                     NorlevanPets.instance.startLevel(NorlevanPets.instance.nextLevel);
-                    level = NorlevanPets.instance.levelScreen;
+                    level = NorlevanPets.instance.level;
                     NorlevanPets.instance.nextLevel = -1;
                     return;
                 } else if (level == null && scrollTicks < 0) {
@@ -785,7 +785,7 @@ public final class GameScreen {
                         else modeIndex = 2;
                         showBackground = false;
                         NorlevanPets.instance.startLevel(NorlevanPets.instance.nextLevel);
-                        level = NorlevanPets.instance.levelScreen;
+                        level = NorlevanPets.instance.level;
                         return;
                     }
                 }
@@ -803,8 +803,8 @@ public final class GameScreen {
                         }
                         level.unload();
                         level = null;
-                        NorlevanPets.instance.levelScreen = null;
-                        NorlevanPets.instance.screenHandler.signal(3);
+                        NorlevanPets.instance.level = null;
+                        NorlevanPets.instance.screenManager.setMode(3);
                         scoreFinished = false;
                     }
                 }
@@ -876,23 +876,23 @@ public final class GameScreen {
     private static void saveScore(long score) {
         NorlevanPets.busy = true;
         int last = 5;
-        if (score > Integer.parseInt(NorlevanPets.highScores[last])) {
+        if (score > Integer.parseInt(NorlevanPets.playerScores[last])) {
             int rank = -1;
             while (rank <= 5) {
                 rank++;
-                if (score > Integer.parseInt(NorlevanPets.highScores[rank])) {
+                if (score > Integer.parseInt(NorlevanPets.playerScores[rank])) {
                     int slot = 5;
                     if (rank < 5) {
                         while (slot > rank) {
-                            NorlevanPets.highScores[slot] = NorlevanPets.highScores[slot - 1];
-                            NorlevanPets.highScoreNames[slot] = NorlevanPets.highScoreNames[slot - 1];
+                            NorlevanPets.playerScores[slot] = NorlevanPets.playerScores[slot - 1];
+                            NorlevanPets.playerNames[slot] = NorlevanPets.playerNames[slot - 1];
                             slot--;
                         }
                     }
-                    NorlevanPets.highScores[rank] = String.valueOf(score);
-                    NorlevanPets.highScoreNames[rank] = "   ";
-                    NorlevanPets.newHighScore = true;
-                    NorlevanPets.highScoreIndex = rank;
+                    NorlevanPets.playerScores[rank] = String.valueOf(score);
+                    NorlevanPets.playerNames[rank] = "   ";
+                    NorlevanPets.nameEntry = true;
+                    NorlevanPets.nameRow = rank;
                     rank = 20;
                 }
             }
@@ -903,11 +903,11 @@ public final class GameScreen {
         NorlevanPets.savedLevel = NorlevanPets.currentLevel;
         NorlevanPets.savedLives = 2;
         NorlevanPets.saveGame();
-        NorlevanPets.instance.screenHandler.signal(1);
+        NorlevanPets.instance.screenManager.setMode(1);
         try {
-            SpriteLoader.menuImage = SpriteLoader.loadImage(56);
-            SpriteLoader.menuBackground = SpriteLoader.loadImage(39);
-            SpriteLoader.menuIcon = SpriteLoader.loadImage(37);
+            SpriteLoader.headerImage = SpriteLoader.loadImage(56);
+            SpriteLoader.petImage = SpriteLoader.loadImage(39);
+            SpriteLoader.cornerImage = SpriteLoader.loadImage(37);
         } catch (Exception ignored) {
         }
         NorlevanPets.busy = false;
@@ -918,7 +918,7 @@ public final class GameScreen {
      * counters restart at 0 so the first row counts up from nothing.
      */
     private static void initStats() {
-        statsTotalTarget = NorlevanPets.instance.levelScore + NorlevanPets.instance.bonusScore;
+        statsTotalTarget = NorlevanPets.instance.levelScore + NorlevanPets.instance.timeBonus;
         scoreFinished = false;
         statsRow = 0;
         scoreTick = 0;
@@ -975,7 +975,7 @@ public final class GameScreen {
             SpriteLoader.drawText(g, false, LoadScreen.messages[6], 64 + 14 * (LoadScreen.messages[6].length() + 3) / SpriteLoader.fontScale / 2 - 0 - 16, 109, false);
             int vOffset = 0;
             vOffset += drawScoreRow(g, LoadScreen.messages[7], NorlevanPets.instance.levelScore, 0, true);
-            vOffset += drawScoreRow(g, LoadScreen.messages[8], NorlevanPets.instance.bonusScore, 1, true);
+            vOffset += drawScoreRow(g, LoadScreen.messages[8], NorlevanPets.instance.timeBonus, 1, true);
             // Up to row 2, statsBgA is repainted onto the backdrop. From row 3, busy is released
             // and bars with message 30 are drawn.
             if (statsRow <= 2) {
@@ -1036,7 +1036,7 @@ public final class GameScreen {
         }
         if (scoreFinished) {
             NorlevanPets.instance.levelScore = 0;
-            NorlevanPets.instance.bonusScore = 0;
+            NorlevanPets.instance.timeBonus = 0;
             NorlevanPets.instance.totalScore += statsTotalTarget;
             NorlevanPets.instance.updateTotals();
         }
@@ -1115,7 +1115,7 @@ public final class GameScreen {
     private static void finishScore() {
         System.out.println("CScore_end");
         if (NorlevanPets.lives >= 0) {
-            NorlevanPets.instance.screenHandler.signal(2);
+            NorlevanPets.instance.screenManager.setMode(2);
             NorlevanPets.pendingScore = displayedScore;
             NorlevanPets.savedLevel = NorlevanPets.currentLevel + 1;
             NorlevanPets.savedLives = NorlevanPets.lives;

@@ -30,6 +30,15 @@ public final class LevelScreen {
     /** HUD for info display */
     public Hud hud = null;
 
+    /** Sprites of the level's images, made once each */
+    public SpriteCache spriteCache = new SpriteCache();
+
+    /** A fall below the ground costs a life while the level is active; the pet may shoot */
+    public boolean active = true;
+    public boolean shootEnabled = true;
+    public boolean powerUp = false;
+    public int timer;
+
     /** Count of loading ticks */
     public int tickCount = 0;
 
@@ -91,8 +100,8 @@ public final class LevelScreen {
     private Image badImage;
     private Image flashImage;
     private Image introImage;
-    private String holdMessage;
-    private String releaseMessage;
+    private String holdMessage = "END";
+    private String releaseMessage = "RELEASE";
     private String levelTitle;
 
     /**
@@ -432,6 +441,7 @@ public final class LevelScreen {
 
         // physics paint
         physics.paint(graphics);
+        hud.paint(graphics);
 
         // The flash image shows for the last 10 frames before effectEnd. Its offset (effectEnd -
         // frame) * 2 drops from 20 to 2, so it rises toward the centre.
@@ -483,7 +493,7 @@ public final class LevelScreen {
                 // unless an intro, release or hold overlay applies.
                 if ((!introShowing) && (message != releaseMessage) && (message != holdMessage)) {
                     // draw the standard message
-                    SpriteLoader.drawText(graphics, false, message, (352 - SpriteLoader.stringWidth(message)) >> 1,
+                    SpriteLoader.drawText(graphics, false, message, (352 - SpriteLoader.textWidth(message)) >> 1,
                             176 - SpriteLoader.fontHeight() / 2, false);
                 } else if (introShowing) {
                     // The intro image moves down 3 pixels a frame for 6 frames after messageStart,
@@ -511,7 +521,7 @@ public final class LevelScreen {
                 else if (message == holdMessage && NorlevanPets.bounceCount <= 0) {
                     // With no bounces left, the hold shows the bad image and sets bounceCount to
                     // -1, so this branch keeps running while the overlay stays up.
-                    NorlevanPets.countdown = 99999999;
+                    NorlevanPets.stateTimer = 99999999;
                     NorlevanPets.bounceCount = -1;
                     // exitFrame is 24 frames ahead, so the offset (frame - exitFrame) * 2 goes
                     // from -48 up to -14, and in the last 6 frames the image stays fixed at -12.
@@ -536,7 +546,7 @@ public final class LevelScreen {
         }
         // While the menu is open, drawing is clipped to the playfield and the background is drawn
         // again over the level before the menu. The popup is skipped, so its animation pauses.
-        if (NorlevanPets.menuShown) {
+        if (NorlevanPets.subMenuShown) {
             graphics.setClip(NorlevanPets.offsetX, NorlevanPets.offsetY, 352, 352);
             graphics.drawImage(levelImage, 0 + NorlevanPets.offsetX, 0 + NorlevanPets.offsetY, Graphics.TOP | Graphics.LEFT);
             PetMenuScreen.paintSub(graphics);
@@ -570,7 +580,7 @@ public final class LevelScreen {
 
         // After 600 frames, every obstacle's slide duration is set to its nudge speed.
         if (frame > 600)
-            Obstacle.slideFrames = Obstacle.nudgeSpeed;
+            Obstacle.slideFrames = Obstacle.riseSpeed;
 
         // only animate once the effect has nearly finished
         if (effectActive && frame >= (effectEnd - 4)) {
@@ -580,6 +590,7 @@ public final class LevelScreen {
             backdrop.update(delta);
             actors.update(delta);
             physics.update(delta);
+            releaseHold();
         }
     }
 
@@ -670,7 +681,7 @@ public final class LevelScreen {
     private void drawPopup(final Graphics graphics) {
         // The popup advances once per render call, not per update, and it is not drawn while the
         // menu is shown.
-        if (popupFrame >= 0 && !NorlevanPets.menuShown) {
+        if (popupFrame >= 0 && !NorlevanPets.subMenuShown) {
             final int x0 = popupX;
             // The text rises 4 pixels per step. It is drawn for popupFrame 0 to 10, ending 40
             // pixels above popupY, and then popupFrame goes back to -1.

@@ -67,17 +67,17 @@ public final class LoadScreen {
 
         labelLength = fileTitles[(NorlevanPets.selectedFile)].length();
 
-        labelX = 176 - labelLength * NorlevanPets.charWidth / 2 + NorlevanPets.originX - 2;
+        labelX = 176 - labelLength * NorlevanPets.charWidth / 2 + NorlevanPets.offsetX - 2;
 
-        // The frame's top is the list's top plus one row step per (selectedFile + 1), less 4. For
-        // example, lineHeight 10, charWidth 6, 3 items and selection 0 give (352 - 50) >> 1 = 151,
+        // The frame's top is the list's top plus one row step per selectedFile, less 4. For
+        // example, lineHeight 10, charWidth 6, 3 items and selection 1 give (352 - 50) >> 1 = 151,
         // then 151 + 16 - 4 = 163.
         labelY = ((352 - ((itemCount * NorlevanPets.lineHeight) + ((itemCount - 1) * NorlevanPets.lineHeight))) >> 1)
-                + ((NorlevanPets.lineHeight + NorlevanPets.charWidth) * (NorlevanPets.selectedFile + 1)) - 4;
+                + ((NorlevanPets.lineHeight + NorlevanPets.charWidth) * NorlevanPets.selectedFile) - 4;
 
-        NorlevanPets.game.loadResources(3);
+        NorlevanPets.instance.loadResources(3);
         if (NorlevanPets.selectionLocked) {
-            NorlevanPets.game.loadResources(0);
+            NorlevanPets.instance.loadResources(0);
         }
     }
 
@@ -88,12 +88,12 @@ public final class LoadScreen {
     public static boolean loadImages() {
 
         try {
-            loadingImage = Utils.loadImage(35);
+            loadingImage = SpriteLoader.loadImage(35);
         } catch (Exception e) {
         }
 
         // même si le chargement du logo échoue, le jeu continue
-        backgroundImage = OptionsMenu.createBackground(false);
+        backgroundImage = PetMenuScreen.createBackground(false);
         return (true);
 
     }
@@ -110,23 +110,23 @@ public final class LoadScreen {
             case 0:
                 // logo du jeu, pendant le chargement
                 g.setColor(0xAB2923);
-                g.fillRect(NorlevanPets.originX, NorlevanPets.originY, 352, 352);
+                g.fillRect(NorlevanPets.offsetX, NorlevanPets.offsetY, 352, 352);
 
                 // The logo is drawn first so that the next fillRect, in the same colour, hides its
                 // top part. For example, a 100-pixel-tall logo at 40 percent leaves a 100 - 40 =
                 // 60-pixel mask.
-                g.drawImage(loadingImage, 176 + NorlevanPets.originX - loadingImage.getWidth() / 2,
-                        (352 - loadingImage.getHeight()) / 2 + NorlevanPets.originY, 0);
+                g.drawImage(loadingImage, 176 + NorlevanPets.offsetX - loadingImage.getWidth() / 2,
+                        (352 - loadingImage.getHeight()) / 2 + NorlevanPets.offsetY, 0);
 
                 // cache du logo, qui se retire avec la progression
-                g.fillRect((352 - loadingImage.getWidth()) / 2 + NorlevanPets.originX,
-                        (352 - loadingImage.getHeight()) / 2 + NorlevanPets.originY, 90,
+                g.fillRect((352 - loadingImage.getWidth()) / 2 + NorlevanPets.offsetX,
+                        (352 - loadingImage.getHeight()) / 2 + NorlevanPets.offsetY, 90,
                         loadingImage.getHeight() - loadPercent * loadingImage.getHeight() / 100);
 
                 // loadTicks rises by one per loading step, so the message shows on every other
                 // step.
                 if (loadTicks % 2 == 0) {
-                    Utils.drawText(g, false, messages[0],
+                    SpriteLoader.drawText(g, false, messages[0],
                             176 + loadingImage.getWidth() / 2 - ("LOADING").length() * NorlevanPets.charWidth,
                             (352 - loadingImage.getHeight()) / 2 + 20,
                             false);
@@ -134,16 +134,16 @@ public final class LoadScreen {
                 }
                 break;
             case 1:
-                KeyLog.enabled = true;
+                Flags.enabled = true;
 
                 NorlevanPets.busy = false;
 
-                g.drawImage(backgroundImage, NorlevanPets.originX, NorlevanPets.originY, 0);
+                g.drawImage(backgroundImage, NorlevanPets.offsetX, NorlevanPets.offsetY, 0);
 
-                Utils.drawText(g, false, messages[1], 176 - messages[1].length() * NorlevanPets.charWidth / 2, 176, false);
+                SpriteLoader.drawText(g, false, messages[1], 176 - messages[1].length() * NorlevanPets.charWidth / 2, 176, false);
 
-                Utils.drawText(g, false, messages[2], 1, 352 - NorlevanPets.lineHeight - 1 - 4, false);
-                Utils.drawText(g, false, messages[3], 352 - messages[3].length() * Utils.charWidth() - 1, 352 - NorlevanPets.lineHeight - 4, false);
+                SpriteLoader.drawText(g, false, messages[2], 1, 352 - NorlevanPets.lineHeight - 1 - 4, false);
+                SpriteLoader.drawText(g, false, messages[3], 352 - messages[3].length() * SpriteLoader.charWidth() - 1, 352 - NorlevanPets.lineHeight - 4, false);
                 break;
             case 2:
 
@@ -153,11 +153,11 @@ public final class LoadScreen {
 
                 NorlevanPets.busy = false;
 
-                g.drawImage(backgroundImage, NorlevanPets.originX, NorlevanPets.originY, 0);
+                g.drawImage(backgroundImage, NorlevanPets.offsetX, NorlevanPets.offsetY, 0);
 
                 for (int j = 0; j < itemCount; j++) {
 
-                    Utils.drawText(g, false, fileTitles[j],
+                    SpriteLoader.drawText(g, false, fileTitles[j],
                             176 - ((fileTitles[j].length() * NorlevanPets.charWidth) >> 1), leftLimit
                                     + ((NorlevanPets.lineHeight + NorlevanPets.charWidth) * j),
                             false);
@@ -170,7 +170,7 @@ public final class LoadScreen {
                         labelY - 4, (labelLength * NorlevanPets.charWidth) + 3,
                         NorlevanPets.lineHeight + 11);
 
-                Utils.drawText(g, false, "Valider", 1, 352 - NorlevanPets.lineHeight - 4, false);
+                SpriteLoader.drawText(g, false, "Valider", 1, 352 - NorlevanPets.lineHeight - 4, false);
                 return;
             default:
                 break;
@@ -182,7 +182,7 @@ public final class LoadScreen {
      * Every key adds "4" to KeyLog.trail. Keys only record the choice here; update acts on it.
      */
     public final void handleKey(int keyCode) {
-        KeyLog.trail += "4";
+        Flags.trace += "4";
         switch (screen) {
             case 1:
                 switch (keyCode) {
@@ -228,10 +228,10 @@ public final class LoadScreen {
 
                 labelLength = fileTitles[(NorlevanPets.selectedFile)].length();
 
-                labelX = 176 - labelLength * NorlevanPets.charWidth / 2 + NorlevanPets.originX - 2;
+                labelX = 176 - labelLength * NorlevanPets.charWidth / 2 + NorlevanPets.offsetX - 2;
 
                 labelY = ((352 - ((itemCount * NorlevanPets.lineHeight) + ((itemCount - 1) * NorlevanPets.lineHeight))) >> 1)
-                        + ((NorlevanPets.lineHeight + NorlevanPets.charWidth) * (NorlevanPets.selectedFile + 1)) - 4;
+                        + ((NorlevanPets.lineHeight + NorlevanPets.charWidth) * NorlevanPets.selectedFile) - 4;
                 break;
             default:
                 break;
@@ -248,7 +248,7 @@ public final class LoadScreen {
 
             // gestion de la progression du chargement
             if (loadPercent < 100) {
-                loadPercent = Utils.step(loadTicks);
+                loadPercent = SpriteLoader.step(loadTicks);
                 loadTicks++;
                 try {
                     Thread.sleep(500);
@@ -272,11 +272,11 @@ public final class LoadScreen {
         switch (screen) {
             case 1:
                 if (inputPending) {
-                    NorlevanPets.game.menu.show(1);
+                    NorlevanPets.instance.screenManager.setMode(1);
 
                     // A yes answer stores 23 and a no answer stores 24 in option slot 1, before
                     // applySettings reads it.
-                    OptionsMenu.optionItems[1] = NorlevanPets.confirmed ? (byte) 23 : (byte) 24;
+                    PetMenuScreen.optionItems[1] = NorlevanPets.confirmed ? (byte) 23 : (byte) 24;
                     NorlevanPets.applySettings();
 
                     inputPending = false;
@@ -287,8 +287,8 @@ public final class LoadScreen {
                 if (inputPending) {
                     // Confirming the list loads the resources for the selected file, then shows
                     // the prompt.
-                    NorlevanPets.game.loadResources(3);
-                    NorlevanPets.game.loadResources(0);
+                    NorlevanPets.instance.loadResources(3);
+                    NorlevanPets.instance.loadResources(0);
 
                     screen = 1;
                     inputPending = false;

@@ -171,7 +171,7 @@ public final class Obstacle extends Actor {
 
     private int deltaY;                // offset vertical à chaque déplacement
     /**
-     * Recomputed by layout, beginMove and resetPosition from NorlevanPets.originX and originY and
+     * Recomputed by layout, beginMove and resetPosition from NorlevanPets.offsetX and originY and
      * the 352-pixel play area.
      */
     private int minY, minX;             // limitations des zones de déplacement
@@ -260,9 +260,9 @@ public final class Obstacle extends Actor {
         this.offsetY = (cells * 22 - shape.height) / 2;
 
         // limites de la zone de jeu
-        this.maxX = 352 + NorlevanPets.originX;
-        this.minX = NorlevanPets.originX;
-        this.minY = NorlevanPets.originY - 5;
+        this.maxX = 352 + NorlevanPets.offsetX;
+        this.minX = NorlevanPets.offsetX;
+        this.minY = NorlevanPets.offsetY - 5;
 
         slideFrames = 0;
 
@@ -270,12 +270,12 @@ public final class Obstacle extends Actor {
         this.marginY = (cells * 22 - shape.height) / 2;
 
         // affectation du bord maximum de déplacement vertical
-        this.maxY = NorlevanPets.originY + 352 - 22;
+        this.maxY = NorlevanPets.offsetY + 352 - 22;
 
         // ajustement des limites de la zone dynamique de déplacement
         if (marginY < 0) {
             marginY = -marginY;
-            maxY = NorlevanPets.originY + 352 - 22 + marginY - 2;
+            maxY = NorlevanPets.offsetY + 352 - 22 + marginY - 2;
         }
 
         effects.active = false;
@@ -341,21 +341,21 @@ public final class Obstacle extends Actor {
 
         this.offsetX = (cells * 22 - shape.width) / 2;
         this.offsetY = (cells * 22 - shape.height) / 2;
-        this.maxX = 352 + NorlevanPets.originX;
-        this.minX = NorlevanPets.originX;
+        this.maxX = 352 + NorlevanPets.offsetX;
+        this.minX = NorlevanPets.offsetX;
         slideFrames = 0;
-        this.minY = NorlevanPets.originY - 5;
+        this.minY = NorlevanPets.offsetY - 5;
 
         this.marginX = (cells * 22 - shape.width) / 2;
         this.marginY = (cells * 22 - shape.height) / 2;
 
         // affectation du bord maximum de déplacement vertical de l'image
-        this.maxY = NorlevanPets.originY + 352 - 22;
+        this.maxY = NorlevanPets.offsetY + 352 - 22;
 
         // ajustement des limites de la zone dynamique de déplacement
         if (marginY < 0) {
             marginY = -marginY;
-            maxY = NorlevanPets.originY + 352 - 22 + marginY - 2;
+            maxY = NorlevanPets.offsetY + 352 - 22 + marginY - 2;
         }
 
         return active;
@@ -411,9 +411,9 @@ public final class Obstacle extends Actor {
 
         slideFrames = 0;
         // dimensions de l'ecran de jeu
-        this.maxX = 352 + NorlevanPets.originX;
-        this.minX = NorlevanPets.originX;
-        this.minY = NorlevanPets.originY - 5;
+        this.maxX = 352 + NorlevanPets.offsetX;
+        this.minX = NorlevanPets.offsetX;
+        this.minY = NorlevanPets.offsetY - 5;
 
         this.offsetX = (cells * 22 - shape.width) / 2;
         this.offsetY = (cells * 22 - shape.height) / 2;
@@ -421,12 +421,12 @@ public final class Obstacle extends Actor {
         this.marginY = (cells * 22 - shape.height) / 2;
 
         // affectation du bord maximum de déplacement vertical de l'image
-        this.maxY = NorlevanPets.originY + 352 - 22;
+        this.maxY = NorlevanPets.offsetY + 352 - 22;
 
         // ajustement des limites de la zone dynamique de déplacement
         if (marginY < 0) {
             marginY = -marginY;
-            maxY = NorlevanPets.originY + 352 - 22 + marginY - 2;
+            maxY = NorlevanPets.offsetY + 352 - 22 + marginY - 2;
         }
 
         if (mode >= 4) {
@@ -437,7 +437,7 @@ public final class Obstacle extends Actor {
     // chargement préalable des images de chaque étape du pion
     private void loadEffects() {
         for (int i = 0; i < frameCount; i++) {
-            NorlevanPets.game.level.sprites.get(firstFrame + i);
+            NorlevanPets.instance.level.spriteCache.getSprite(firstFrame + i);
         }
     }
 
@@ -455,7 +455,7 @@ public final class Obstacle extends Actor {
         // inscription auprès du niveau courant
         if (!this.passive) {
             // Passive pieces are never added to the level's actor list.
-            NorlevanPets.game.level.actors.add(this);
+            NorlevanPets.instance.level.actors.add(this);
         }
 
         // -1 : départ sur la dernière étape
@@ -473,7 +473,7 @@ public final class Obstacle extends Actor {
         this.shape.setFrame(this.frameSlot);
 
         behaviour.setFrame(frame);
-        tileMap = NorlevanPets.game.level.tileMap;
+        tileMap = NorlevanPets.instance.level.backdrop;
 
         posX = col * (tileMap.tileWidth);
         posY = row * (tileMap.tileHeight);
@@ -536,7 +536,7 @@ public final class Obstacle extends Actor {
             loadEffects();
         }
 
-        effectSprite = NorlevanPets.game.level.sprites.get(23);
+        effectSprite = NorlevanPets.instance.level.spriteCache.getSprite(23);
         effectWidth = effectSprite.getWidth();
         effectHeight = effectSprite.getHeight();
 
@@ -592,7 +592,7 @@ public final class Obstacle extends Actor {
                 // effectWidth 20 give 100 + 20 - 10 = 110.
                 int effectX = posX + (this.scaledWidth / 2) - (effectWidth / 2);
                 int effectY = posY + (this.scaledHeight / 2) - (effectHeight / 2);
-                effectSprite.setPosition(effectX + NorlevanPets.originX, effectY + NorlevanPets.originY);
+                effectSprite.setPosition(effectX + NorlevanPets.offsetX, effectY + NorlevanPets.offsetY);
                 effectSprite.paint(g);
             }
         }
@@ -752,15 +752,15 @@ public final class Obstacle extends Actor {
             hitCeiling = false;
 
             // Edge tests include originX on the left side, while minX and maxX already contain it.
-            if (posX + NorlevanPets.originX + marginX <= minX && deltaX < 0) // arrivé en bord de limite de jeu vers la gauche
+            if (posX + NorlevanPets.offsetX + marginX <= minX && deltaX < 0) // arrivé en bord de limite de jeu vers la gauche
             {
                 posX = minX - marginX; // exclusion du recouvrement
                 reflectRight();
                 hitLeftWall = true;
 
-            } else if (posX + NorlevanPets.originX + shape.width + marginX >= maxX && deltaX > 0) // arrivé en bord droit
+            } else if (posX + NorlevanPets.offsetX + shape.width + marginX >= maxX && deltaX > 0) // arrivé en bord droit
             {
-                posX = NorlevanPets.originX + maxX - shape.width - marginX;
+                posX = NorlevanPets.offsetX + maxX - shape.width - marginX;
 
                 reflectLeft();
                 hitRightWall = true;
@@ -768,13 +768,13 @@ public final class Obstacle extends Actor {
 
             // The floor test runs after the walls, so a corner hit turns both axes in the same
             // update.
-            if (posY + NorlevanPets.originY - marginY + shape.height >= maxY && deltaY > 0) { // seuil de rebond au sol
-                posY = maxY - NorlevanPets.originY + marginY - shape.height; // exclusion du recouvrement
+            if (posY + NorlevanPets.offsetY - marginY + shape.height >= maxY && deltaY > 0) { // seuil de rebond au sol
+                posY = maxY - NorlevanPets.offsetY + marginY - shape.height; // exclusion du recouvrement
 
                 translateImpact(0);
 
                 hitFloor = true;
-            } else if (posY + NorlevanPets.originY + marginY <= minY && deltaY < 0) // seuil du plafond
+            } else if (posY + NorlevanPets.offsetY + marginY <= minY && deltaY < 0) // seuil du plafond
             {
                 reboundUp(0);
                 hitCeiling = true;
@@ -974,12 +974,12 @@ public final class Obstacle extends Actor {
             return;
         }
         ++this.frameIndex;
-        NorlevanPets.game.score += this.stepAmount;
-        NorlevanPets.game.refreshScore();
+        NorlevanPets.instance.levelScore += this.stepAmount;
+        NorlevanPets.instance.refreshScore();
 
         effects.spawn(posX, posY, mode);
 
-        NorlevanPets.game.level.showPoints(posX, posY, this.stepAmount);
+        NorlevanPets.instance.level.showPopup(posX, posY, this.stepAmount);
     }
 
     /**

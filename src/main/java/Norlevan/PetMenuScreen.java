@@ -107,7 +107,7 @@ public final class PetMenuScreen {
      */
     private static Image arrowImage;
     /**
-     * Highlighted file on the file-choice screens; it is copied to NorlevanPets.fileIndex when the
+     * Highlighted file on the file-choice screens; it is copied to NorlevanPets.selectedFile when the
      * choice is confirmed.
      */
     public static int selectedIndex = 0;
@@ -202,13 +202,13 @@ public final class PetMenuScreen {
 
     /**
      * Picks row 1 only when NorlevanPets.savedLevel is 1 to 41; a value of 0 or 42 picks row 0. In
-     * row 0, a stateTimer of exactly 99999999 also sets GameScreen.scrollTick to -1.
+     * row 0, a stateTimer of exactly 99999999 also sets GameScreen.scrollTicks to -1.
      */
     public static void updateMode() {
         if (NorlevanPets.savedLevel <= 0 || NorlevanPets.savedLevel >= 42) {
             mode = 0;
             if (NorlevanPets.stateTimer == 99999999) {
-				GameScreen.scrollTick = -1;
+				GameScreen.scrollTicks = -1;
             }
         } else {
             mode = 1;
@@ -298,8 +298,8 @@ public final class PetMenuScreen {
         if (confirmPending) {
 			confirmPending = false;
 			NorlevanPets.releaseResources();
-			NorlevanPets.fileIndex = selectedIndex;
-			NorlevanPets.game.applyFile();
+			NorlevanPets.selectedFile = selectedIndex;
+			NorlevanPets.instance.applyFile();
 			screenState = savedState;
 			savedState = -1;
 			NorlevanPets.saveRecords();
@@ -311,10 +311,10 @@ public final class PetMenuScreen {
 		// Resumes play, switches the screen manager to state 2 with stateTimer 3000, and marks the
 		// menu closed.
 		if (resetPending) {
-            NorlevanPets.game.resumeGame();
-            NorlevanPets.game.screenManager.setState(2);
+            NorlevanPets.instance.resumeGame();
+            NorlevanPets.instance.screenManager.setMode(2);
             NorlevanPets.stateTimer = 3000;
-            NorlevanPets.menuOpen = false;
+            NorlevanPets.subMenuShown = false;
         }
         // Starts sound 0 once soundOn is on and returns, so the stop check below is skipped this
         // frame; petActive prevents a restart on every frame.
@@ -339,30 +339,30 @@ public final class PetMenuScreen {
      */
     public final void handleKey(int key) {
 		// Cheat code entry: '3', '1' and two digits for the level, confirmed with '#'
-		if (NorlevanPets.cheatActive && key != '#') {
+		if (NorlevanPets.codeEntry && key != '#') {
 		    // cheatDigits fills left to right, with -1 marking an empty slot. A wrong first or
 		    // second digit clears the sequence, and so does a fifth key after all four slots are
 		    // filled.
-		    if (NorlevanPets.cheatDigits[0] == -1) {
+		    if (NorlevanPets.codeDigits[0] == -1) {
 		        if (key == '3') {
-		            NorlevanPets.cheatDigits[0] = 3;
+		            NorlevanPets.codeDigits[0] = 3;
 		        } else {
-		            NorlevanPets.resetCheat();
+		            NorlevanPets.resetCode();
 		        }
-		    } else if (NorlevanPets.cheatDigits[1] == -1) {
+		    } else if (NorlevanPets.codeDigits[1] == -1) {
 		        if (key == '1') {
-		            NorlevanPets.cheatDigits[1] = 1;
+		            NorlevanPets.codeDigits[1] = 1;
 		        } else {
-		            NorlevanPets.resetCheat();
+		            NorlevanPets.resetCode();
 		        }
-		    } else if (NorlevanPets.cheatDigits[2] == -1) {
+		    } else if (NorlevanPets.codeDigits[2] == -1) {
 		        // key - 48 turns '0' to '9' into 0 to 9.
-		        NorlevanPets.cheatDigits[2] = key - 48;
+		        NorlevanPets.codeDigits[2] = key - 48;
 		    } else {
-		        if (NorlevanPets.cheatDigits[3] != -1) {
-		            NorlevanPets.resetCheat();
+		        if (NorlevanPets.codeDigits[3] != -1) {
+		            NorlevanPets.resetCode();
 		        } else {
-		            NorlevanPets.cheatDigits[3] = key - 48;
+		            NorlevanPets.codeDigits[3] = key - 48;
 		        }
 		    }
 		}
@@ -471,7 +471,7 @@ public final class PetMenuScreen {
 		        case 14:
 		            // Stores the current screen so file choice can return to it on cancel or
 		            // confirm.
-		            selectedIndex = NorlevanPets.fileIndex;
+		            selectedIndex = NorlevanPets.selectedFile;
 		            savedState = screenState;
 		            screenState = 3;
 		            return;
@@ -498,28 +498,28 @@ public final class PetMenuScreen {
 		    // b gives level a * 10 + b - 1, so 3 1 0 5 starts level 4. A result outside 0 to 42,
 		    // such as from 0 0, is rejected. The capture is reset in every case.
 		    case '#':
-		        if (!NorlevanPets.cheatActive) {
-		            NorlevanPets.cheatActive = true;
+		        if (!NorlevanPets.codeEntry) {
+		            NorlevanPets.codeEntry = true;
 		            return;
 		        }
-		        if (NorlevanPets.cheatDigits[0] == 3 && NorlevanPets.cheatDigits[1] == 1
-		                && NorlevanPets.cheatDigits[2] != -1
-		                && NorlevanPets.cheatDigits[3] != -1) {
-		            NorlevanPets.cheatLevel = NorlevanPets.cheatDigits[2] * 10 + NorlevanPets.cheatDigits[3] - 1;
-		            if (NorlevanPets.cheatLevel < 0 || NorlevanPets.cheatLevel >= 43) {
-		                NorlevanPets.resetCheat();
+		        if (NorlevanPets.codeDigits[0] == 3 && NorlevanPets.codeDigits[1] == 1
+		                && NorlevanPets.codeDigits[2] != -1
+		                && NorlevanPets.codeDigits[3] != -1) {
+		            NorlevanPets.chosenLevel = NorlevanPets.codeDigits[2] * 10 + NorlevanPets.codeDigits[3] - 1;
+		            if (NorlevanPets.chosenLevel < 0 || NorlevanPets.chosenLevel >= 43) {
+		                NorlevanPets.resetCode();
 		                return;
 		            }
 		            // Switches the game mode, silences the menu and jumps straight to the chosen
 		            // level.
-		            NorlevanPets.setGameMode(2);
+		            NorlevanPets.changeState(2);
 		            NorlevanPets.stopSound();
-		            GameScreen.scrollTick = -1;
-		            NorlevanPets.game.startLevel(NorlevanPets.cheatLevel);
-		            NorlevanPets.game.screenManager.setState(2);
+		            GameScreen.scrollTicks = -1;
+		            NorlevanPets.instance.startLevel(NorlevanPets.chosenLevel);
+		            NorlevanPets.instance.screenManager.setMode(2);
 		            NorlevanPets.stateTimer = 3000;
 		        }
-		        NorlevanPets.resetCheat();
+		        NorlevanPets.resetCode();
 		        return;
 		    }
 		    return;
@@ -541,7 +541,7 @@ public final class PetMenuScreen {
 		    case '5':
 		        switch (optionItems[optionIndex]) {
 		        case 14:
-		            selectedIndex = NorlevanPets.fileIndex;
+		            selectedIndex = NorlevanPets.selectedFile;
 		            savedState = screenState;
 		            screenState = 3;
 		            return;
@@ -1062,10 +1062,10 @@ public final class PetMenuScreen {
      * closes the menu, and recomputes mode from savedLevel.
      */
     private static void resetState() {
-        NorlevanPets.game.startLevel(0);
-        NorlevanPets.game.screenManager.setState(2);
+        NorlevanPets.instance.startLevel(0);
+        NorlevanPets.instance.screenManager.setMode(2);
         NorlevanPets.stateTimer = 3000;
-        NorlevanPets.menuOpen = false;
+        NorlevanPets.subMenuShown = false;
         updateMode();
     }
 
@@ -1157,9 +1157,9 @@ public final class PetMenuScreen {
         if (confirmPending) {
             confirmPending = false;
             NorlevanPets.releaseResources();
-            NorlevanPets.fileIndex = selectedIndex;
-            NorlevanPets.game.reloadResources(3);
-            NorlevanPets.game.reloadResources(0);
+            NorlevanPets.selectedFile = selectedIndex;
+            NorlevanPets.instance.loadResources(3);
+            NorlevanPets.instance.loadResources(0);
             subState = savedSubState;
             savedState = -1;
             NorlevanPets.saveRecords();
@@ -1175,9 +1175,9 @@ public final class PetMenuScreen {
         // keeps the previous image. It then clears selectedLevel and the game's scrolling and
         // toggles subMenuShown.
         if (reloadPending) {
-            NorlevanPets.game.background = null;
+            NorlevanPets.instance.background = null;
             
-            NorlevanPets.game.screenManager.setState(1);
+            NorlevanPets.instance.screenManager.setMode(1);
             screenState = 1;
             try {
             	SpriteLoader.headerImage = SpriteLoader.loadImage(56);
@@ -1188,9 +1188,9 @@ public final class PetMenuScreen {
             
             NorlevanPets.selectedLevel = -1;
             
-            NorlevanPets.game.scrollX=0;
-            NorlevanPets.game.scrollY=0;
-            NorlevanPets.game.scrollVelocity=0;
+            NorlevanPets.instance.scrollX=0;
+            NorlevanPets.instance.scrollY=0;
+            NorlevanPets.instance.scrollVelocity=0;
             NorlevanPets.subMenuShown = !NorlevanPets.subMenuShown;
 			
 			reloadPending=false;
@@ -1288,7 +1288,7 @@ public final class PetMenuScreen {
                 case '5':
                     switch (optionItems[optionIndex]) {
                     case 14:
-                        selectedIndex = NorlevanPets.fileIndex;
+                        selectedIndex = NorlevanPets.selectedFile;
                         // Stores sub state 2 so confirming a file returns to the options.
                         savedSubState = subState;
                         subState = 5;

@@ -1,0 +1,77 @@
+package Norlevan;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/** Starts the game in MicroEmulator's Headless host and presses keys as a player would. */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static void start() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Norlevan.NorlevanPets"});
+        until(() -> NorlevanPets.running && GameScreen.currentMode == 0);
+    }
+
+    /** Starts a new NorlevanPets on the same host, and so on the same record store. */
+    static void restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        until(() -> NorlevanPets.running);
+    }
+
+    /** Presses and releases a key, then gives the game loop a few frames to act on it. */
+    static void press(int... keys) {
+        for (int key : keys) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            frames(4);
+        }
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(n * 60L);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            frames(1);
+        }
+        fail("timed out");
+    }
+
+    /** From the start, through the file list (picking the given file) and the sound prompt, to the title. */
+    static void toTitle(int file, boolean sound) {
+        start();
+        until(() -> LoadScreen.screen == 2);
+        for (int i = 0; i < file; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        until(() -> LoadScreen.screen == 1);
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        until(() -> GameScreen.currentMode == 1);
+    }
+
+    /** Opens the main menu and moves its cursor to the item with the given action code. */
+    static void toMenuItem(int code) {
+        if (PetMenuScreen.screenState == 0) {
+            press(FIRE);
+        }
+        until(() -> PetMenuScreen.screenState == 1);
+        while (PetMenuScreen.menuItems[PetMenuScreen.mode][PetMenuScreen.cursorIndex] != code) {
+            press(DOWN);
+            until(() -> PetMenuScreen.scrollSpeed == 0);
+        }
+    }
+}
