@@ -1,5 +1,6 @@
 package Norlevan;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -17,8 +18,21 @@ final class Play {
         until(() -> NorlevanPets.running && GameScreen.currentMode == 0);
     }
 
-    /** Starts a new NorlevanPets on the same host, and so on the same record store. */
-    static void restart() {
+    /**
+     * Starts a new NorlevanPets on the same host, and so on the same record store, with the
+     * screens' statics as a fresh VM has them.
+     */
+    static void restart() throws Exception {
+        Field pending = GameScreen.class.getDeclaredField("pendingMode");
+        pending.setAccessible(true);
+        pending.setInt(null, 0);
+        GameScreen.currentMode = -1;
+        GameScreen.subScreen = null;
+        LoadScreen.firstRun = true;
+        LoadScreen.ready = false;
+        LoadScreen.screen = 0;
+        LoadScreen.loadTicks = 0;
+        LoadScreen.loadPercent = 0;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         until(() -> NorlevanPets.running);
     }
