@@ -134,7 +134,7 @@ public final class NorlevanPets extends MIDlet implements Runnable {
             canvas.repaint();
             canvas.serviceRepaints();
             try {
-                Thread.sleep(50);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
             }
         }

@@ -14,7 +14,7 @@ final class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static void start() {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Norlevan.NorlevanPets"});
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "352", "352", "--appclassloader", "system", "Norlevan.NorlevanPets"});
         until(() -> NorlevanPets.running && GameScreen.currentMode == 0);
     }
 
@@ -44,6 +44,13 @@ final class Play {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
             frames(4);
         }
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int key, int n) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        frames(n);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
     static void frames(int n) {
