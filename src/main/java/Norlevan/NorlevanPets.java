@@ -126,6 +126,10 @@ public final class NorlevanPets extends MIDlet implements Runnable {
             } else {
                 screenManager.tick(keyState);
             }
+            // a multi-tap letter of a high-score name is kept once its key has rested a while
+            if (nameEntry && ++keyTimer > 40) {
+                PetMenuScreen.advanceNameSlot();
+            }
             // the last level's cutscene ends the game: its tally closes it through saveScore
             if (gameState < 0 && GameScreen.currentMode == 2) {
                 gameState = 0;

@@ -198,6 +198,9 @@ public final class PetMenuScreen {
      */
     public PetMenuScreen() {
         initTables();
+        // a name entry, when saveScore opens one, starts on its first letter
+        nameSlot = 0;
+        lastKey = -1;
     }
 
     /**

@@ -79,4 +79,30 @@ public class LevelTest {
         assertEquals(8, NorlevanPets.instance.levelScore);
         assertEquals(1, NorlevanPets.instance.nextLevel);
     }
+
+    @Test
+    public void f_theTallyCountsUpGivesALifePastTheThresholdAndAddsToTheTotal() {
+        int lives = NorlevanPets.lives;
+        int bonus = NorlevanPets.instance.timeBonus;
+        NorlevanPets.nextLifeScore = 5;
+        Play.until(() -> GameScreen.statsRow == 1);
+        Play.until(() -> GameScreen.statsRow == 3);
+        assertEquals(lives + 1, NorlevanPets.lives);
+        assertEquals(5 + 2 + 1000 * (lives + 1), NorlevanPets.nextLifeScore);
+        assertEquals(8 + bonus, GameScreen.displayedScore);
+        Play.press(Play.FIRE);
+        Play.until(() -> GameScreen.currentMode == 2);
+        assertEquals(8 + bonus, NorlevanPets.instance.totalScore);
+    }
+
+    @Test
+    public void g_theGameIsSavedAndTheNextLevelLoadsWithItsPicture() {
+        assertEquals(1, NorlevanPets.savedLevel);
+        assertEquals(NorlevanPets.lives, NorlevanPets.savedLives);
+        assertEquals(NorlevanPets.instance.totalScore, NorlevanPets.pendingScore);
+        Play.until(() -> GameScreen.petFrameA != null);
+        assertEquals(1, NorlevanPets.currentLevel);
+        Play.until(() -> NorlevanPets.instance.level.isLoaded() && GameScreen.petFrameA == null);
+        assertEquals(1, PetMenuScreen.mode);
+    }
 }

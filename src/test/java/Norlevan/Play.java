@@ -28,6 +28,7 @@ final class Play {
         pending.setInt(null, 0);
         GameScreen.currentMode = -1;
         GameScreen.subScreen = null;
+        PetMenuScreen.screenState = 0;
         LoadScreen.firstRun = true;
         LoadScreen.ready = false;
         LoadScreen.screen = 0;
@@ -69,6 +70,30 @@ final class Play {
             frames(1);
         }
         fail("timed out");
+    }
+
+    /** From the menu's new game to a loaded level 0 after the skipped cutscene. */
+    static LevelScreen newGame() {
+        toMenuItem(12);
+        press(FIRE);
+        until(() -> GameScreen.scrollTicks > 1);
+        press(FIRE);
+        until(() -> GameScreen.currentMode == 2 && NorlevanPets.instance.level != null && NorlevanPets.instance.level.effectActive);
+        return NorlevanPets.instance.level;
+    }
+
+    /** Walks the pet under the level's first piece until the piece has knocked it off the ground. */
+    static void getHit(LevelScreen level) {
+        int lives = NorlevanPets.lives;
+        for (int i = 0; i < 3000 && NorlevanPets.lives == lives; i++) {
+            Obstacle piece = (Obstacle) level.actors.get(0);
+            int aim = piece.posX + piece.scaledWidth / 2 - (level.physics.posX + level.physics.hitWidth / 2);
+            if (Math.abs(aim) > 4) {
+                hold(aim > 0 ? RIGHT : LEFT, 1);
+            } else {
+                frames(1);
+            }
+        }
     }
 
     /** From the start, through the file list (picking the given file) and the sound prompt, to the title. */

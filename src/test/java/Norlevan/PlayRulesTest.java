@@ -57,18 +57,19 @@ public class PlayRulesTest {
     @Test
     public void piecesBounceOnTheFloorTheWallsAndThePlatforms() {
         LevelScreen level = play(0);
-        level.physics.posX = 20; // out of the way
+        level.physics.posX = 150; // out of the way
         Obstacle piece = (Obstacle) level.actors.get(0);
+        piece.setPosition(30, 100);
         int lowest = 0;
         for (int i = 0; i < 400; i++) {
             run(level, 1);
             lowest = Math.max(lowest, piece.posY);
         }
-        // it stands above the platform in row 9 under its start column
+        // it stands above the platform in row 9, columns 1 to 3
         assertTrue(lowest <= 9 * 22 && lowest > 150);
 
+        piece.setPosition(300, 100);
         piece.velocityX = Obstacle.kickSpeed;
-        piece.posY = piece.fixedY >> 8;
         int rightmost = 0;
         boolean turned = false;
         for (int i = 0; i < 600 && !turned; i++) {
@@ -80,7 +81,7 @@ public class PlayRulesTest {
         assertTrue(rightmost <= 352);
 
         // away from the platforms it falls to the ground, 22 pixels above the bottom
-        piece.setPosition(154, 100);
+        piece.setPosition(264, 100);
         int lowestOnFloor = 0;
         for (int i = 0; i < 600; i++) {
             run(level, 1);

@@ -37,5 +37,16 @@ public class RecordsTest {
         assertEquals(1, PetMenuScreen.mode);
         Play.until(() -> LoadScreen.screen == 1);
         assertEquals("Enable sound?", LoadScreen.messages[1]);
+
+        // continue takes up the saved game
+        Play.press(Play.SOFT_RIGHT);
+        Play.until(() -> GameScreen.currentMode == 1);
+        Play.toMenuItem(27);
+        Play.press(Play.FIRE);
+        Play.until(() -> GameScreen.currentMode == 2 && NorlevanPets.instance.level != null);
+        assertEquals(7, NorlevanPets.currentLevel);
+        assertEquals(3, NorlevanPets.lives);
+        assertEquals(1234, NorlevanPets.instance.totalScore);
+        Play.until(() -> NorlevanPets.instance.level.isLoaded());
     }
 }
