@@ -97,7 +97,7 @@ public final class NorlevanPets extends MIDlet implements Runnable {
 
             protected void keyReleased(int key) {
                 keyState = 0;
-                if (level != null && level.isLoaded()) {
+                if (GameScreen.currentMode == 2 && level != null && level.isLoaded()) {
                     level.physics.speedX = 0;
                 }
             }
@@ -125,6 +125,9 @@ public final class NorlevanPets extends MIDlet implements Runnable {
                 PetMenuScreen.updateSub();
             } else {
                 screenManager.tick(keyState);
+            }
+            if (!soundOn) {
+                stopSound();
             }
             // a multi-tap letter of a high-score name is kept once its key has rested a while
             if (nameEntry && ++keyTimer > 40) {
