@@ -418,6 +418,10 @@ public final class PetMenuScreen {
 		if (scrollSpeed != 0) {
 		    return;
 		}
+		// A digit that the level-select code took is no menu key, so 3 1 0 5 does not also select.
+		if (screenState == 1 && NorlevanPets.codeDigits[0] != -1 && key >= '0' && key <= '9') {
+		    return;
+		}
 
 		switch (screenState) {
 		case 0:

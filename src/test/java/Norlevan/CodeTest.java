@@ -28,7 +28,23 @@ public class CodeTest {
     }
 
     @Test
-    public void b_aCodeStartsThatLevelTheLastOneWithItsCutscene() {
+    public void b_aCodeStartsThatLevelEvenWithA5InIt() {
+        Play.press('#', '3', '1', '0', '5');
+        assertEquals(1, GameScreen.currentMode);
+        Play.press('#');
+        Play.until(() -> GameScreen.currentMode == 2 && NorlevanPets.instance.level != null);
+        assertEquals(4, NorlevanPets.currentLevel);
+        assertTrue(!GameScreen.inGame);
+    }
+
+    @Test
+    public void c_theLastLevelStartsWithItsCutscene() {
+        Play.until(() -> NorlevanPets.instance.level.effectActive);
+        Play.press(Play.SOFT_RIGHT, Play.UP, Play.UP);
+        Play.until(() -> PetMenuScreen.scrollSpeed == 0);
+        assertEquals(37, PetMenuScreen.bonusItems[PetMenuScreen.bonusIndex]);
+        Play.press(Play.FIRE, Play.FIRE);
+        Play.until(() -> GameScreen.currentMode == 1);
         Play.press('#', '3', '1', '4', '3', '#');
         Play.until(() -> GameScreen.inGame);
         assertEquals(42, NorlevanPets.currentLevel);
@@ -36,7 +52,7 @@ public class CodeTest {
     }
 
     @Test
-    public void c_theLastLevelsCutsceneEndsTheGameInTheTally() {
+    public void d_theLastLevelsCutsceneEndsTheGameInTheTally() {
         Play.until(() -> GameScreen.scrollTicks > 1);
         Play.press(Play.FIRE);
         Play.until(() -> GameScreen.currentMode == 3);
@@ -45,7 +61,7 @@ public class CodeTest {
     }
 
     @Test
-    public void d_onTheTallyTheCodeLoadsTheChosenLevel() {
+    public void e_onTheTallyTheCodeLoadsTheChosenLevel() {
         Play.press('3', '1', '0', '7', '#');
         Play.until(() -> GameScreen.currentMode == 2 && NorlevanPets.currentLevel == 6);
         Play.until(() -> NorlevanPets.instance.level.isLoaded());

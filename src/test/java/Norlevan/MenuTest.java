@@ -109,7 +109,22 @@ public class MenuTest {
     }
 
     @Test
-    public void e_exitAsksThenEndsTheGame() {
+    public void e_withASingleTextFileTheSoundToggleStandsInTheMenu() {
+        LoadScreen.itemCount = 1;
+        new PetMenuScreen();
+        Play.toMenuItem(24);
+        Play.press(Play.FIRE);
+        assertTrue(NorlevanPets.soundOn);
+        assertEquals(23, PetMenuScreen.menuItems[0][PetMenuScreen.cursorIndex]);
+        Play.until(() -> NorlevanPets.player != null);
+        Play.press(Play.FIRE);
+        assertTrue(!NorlevanPets.soundOn);
+        LoadScreen.itemCount = 2;
+        new PetMenuScreen();
+    }
+
+    @Test
+    public void f_exitAsksThenEndsTheGame() {
         Play.toMenuItem(25);
         Play.press(Play.FIRE);
         assertEquals(9, PetMenuScreen.screenState);
