@@ -4,6 +4,7 @@
  */
 package Norlevan;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
@@ -64,21 +65,13 @@ public final class SpriteLoader {
     private static byte[] read(String name) {
         try {
             InputStream in = SpriteLoader.class.getResourceAsStream(name);
-            byte[] buffer = new byte[1024];
-            int length = 0;
-            int count;
-            while ((count = in.read(buffer, length, buffer.length - length)) > 0) {
-                length += count;
-                if (length == buffer.length) {
-                    byte[] larger = new byte[length * 2];
-                    System.arraycopy(buffer, 0, larger, 0, length);
-                    buffer = larger;
-                }
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            int c;
+            while ((c = in.read()) != -1) {
+                data.write(c);
             }
             in.close();
-            byte[] data = new byte[length];
-            System.arraycopy(buffer, 0, data, 0, length);
-            return data;
+            return data.toByteArray();
         } catch (Exception e) {
             throw new IllegalArgumentException(name);
         }
