@@ -62,8 +62,8 @@ public class LevelTest {
     @Test
     public void e_shootingTheObstacleClearsTheLevelForTheTally() {
         LevelScreen level = NorlevanPets.instance.level;
-        for (int i = 0; i < 2000 && GameScreen.currentMode == 2; i++) {
-            Obstacle target = (Obstacle) level.actors.get(0);
+        Obstacle target = (Obstacle) level.actors.get(0);
+        for (int i = 0; i < 2000 && !level.levelComplete; i++) {
             int aim = target.posX + target.scaledWidth / 2 - (level.physics.posX + level.physics.hitWidth / 2);
             if (target.posY + target.scaledHeight > 200 && Math.abs(aim) < 50) {
                 Play.hold(aim > 0 ? Play.LEFT : Play.RIGHT, 1);
@@ -75,7 +75,7 @@ public class LevelTest {
                 Play.press(Play.FIRE);
             }
         }
-        assertEquals(3, GameScreen.currentMode);
+        Play.until(() -> GameScreen.currentMode == 3);
         assertEquals(8, NorlevanPets.instance.levelScore);
         assertEquals(1, NorlevanPets.instance.nextLevel);
     }

@@ -85,8 +85,8 @@ final class Play {
     /** Walks the pet under the level's first piece until the piece has knocked it off the ground. */
     static void getHit(LevelScreen level) {
         int lives = NorlevanPets.lives;
+        Obstacle piece = (Obstacle) level.actors.get(0);
         for (int i = 0; i < 3000 && NorlevanPets.lives == lives; i++) {
-            Obstacle piece = (Obstacle) level.actors.get(0);
             int aim = piece.posX + piece.scaledWidth / 2 - (level.physics.posX + level.physics.hitWidth / 2);
             if (Math.abs(aim) > 4) {
                 hold(aim > 0 ? RIGHT : LEFT, 1);
