@@ -84,7 +84,8 @@ public final class NorlevanPets extends MIDlet implements Runnable {
             return;
         }
         loadRecords();
-        lineHeight = SpriteLoader.fontHeight;
+        // the line pitch: the font and 2 pixels, at least 19 so that the tally's rows clear its title
+        lineHeight = Math.max(19, SpriteLoader.fontHeight + 2);
         charWidth = SpriteLoader.charWidth();
         canvas = new Canvas() {
             protected void paint(Graphics g) {

@@ -1,6 +1,7 @@
 /*
  * Loads the numbered resources: images /n.png, text files /n.txt, level rows /n.lvl and tile maps
- * /n.map. It also draws text with the system font and holds the images that every screen shares.
+ * /n.map. It also draws text with a monospaced font, so that every character is charWidth wide as
+ * the screens measure it, and holds the images that every screen shares.
  */
 package Norlevan;
 
@@ -18,7 +19,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteLoader {
 
-    private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static int fontHeight = font.getHeight();
     public static int fontScale = 1;
 
