@@ -434,6 +434,7 @@ public final class BounceActor {
         // of the top the shot is snapped to row 2, so it ends on the next tick.
         if (ridingY <= 2 && NorlevanPets.offsetY >= 0 || ridingY <= 2 + NorlevanPets.offsetY && NorlevanPets.offsetY < 0) {
             resetDrop();
+            return;
         }
         if (ridingY < 28 && NorlevanPets.offsetY >= 0) {
             ridingY = 2;
@@ -475,7 +476,7 @@ public final class BounceActor {
                 if (tileMap.tiles[tileIndex] != 0) {
                     tileMap.clearTile(tileIndex, t1, i1, null, 0);
                     resetDrop();
-                    break;
+                    return;
                 }
             }
 
@@ -596,8 +597,8 @@ public final class BounceActor {
     }
 
     /**
-     * Switching to mode 1 keeps the current sprite and skips updateSize when setVariant loaded no
-     * alternate sprite.
+     * Switching to mode 1 keeps mode 0 and its sprite when setVariant loaded no alternate sprite,
+     * since a mode 1 hit places the shot by that sprite.
      */
     public final void setMode(int i) {
         if (mode != i) {
@@ -605,8 +606,10 @@ public final class BounceActor {
             if (mode == 0)
                 currentSprite = normalSprite;
             else {
-                if (alternateSprite == null)
+                if (alternateSprite == null) {
+                    mode = 0;
                     return;
+                }
                 currentSprite = alternateSprite;
             }
             updateSize();

@@ -267,8 +267,8 @@ public final class GameScreen {
                         g.setClip(NorlevanPets.offsetX, NorlevanPets.offsetY, 352, 352 - groundImage.getHeight());
                         // The title rises 1.5 pixels per pass, starting 30 below the area's base.
                         // At scrollTicks 100 its top is at 352 - 150 + 30 = 232.
-                        g.drawImage(introImage, 176,
-                                352 - (scrollTicks + scrollTicks / 2) + 30,
+                        g.drawImage(introImage, 176 + NorlevanPets.offsetX,
+                                NorlevanPets.offsetY + 352 - (scrollTicks + scrollTicks / 2) + 30,
                                 Graphics.TOP | Graphics.HCENTER);
                     }
 
@@ -1069,8 +1069,11 @@ public final class GameScreen {
                 NorlevanPets.resetCode();
             }
         }
-        // Keys -6, -5 and 5 (code 53) end the tally by setting scoreFinished. A 5 typed during
-        // code entry also fills a digit first.
+        // Keys -6, -5 and 5 (code 53) end the tally by setting scoreFinished. A 5 that the code
+        // took after its 3 is a digit only, so a code with a 5 can be completed.
+        if (keyCode == 53 && NorlevanPets.codeEntry && NorlevanPets.codeDigits[0] != -1) {
+            return;
+        }
         switch (keyCode) {
             case -6:
             case -5:

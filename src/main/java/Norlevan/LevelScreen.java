@@ -105,8 +105,8 @@ public final class LevelScreen {
     private String levelTitle;
 
     /**
-     * Seconds limits for the time bonus. Each obstacle loaded in runLoadStep adds to fastSeconds,
-     * and the other two always stay 10 and 20 seconds above it.
+     * Seconds limits for the time bonus. loadLevel sets fastSeconds back to 5, each obstacle loaded
+     * in runLoadStep adds to it, and the other two always stay 10 and 20 seconds above it.
      */
     public static int fastSeconds = 5;
     public static int mediumSeconds = 0;
@@ -233,6 +233,7 @@ public final class LevelScreen {
         // The score and time bonus for the level are cleared on the shared game instance.
         NorlevanPets.instance.levelScore = 0;
         NorlevanPets.instance.timeBonus = 0;
+        fastSeconds = 5;
     }
 
     /**

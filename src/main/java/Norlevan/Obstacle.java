@@ -751,16 +751,17 @@ public final class Obstacle extends Actor {
             hitFloor = false;
             hitCeiling = false;
 
-            // Edge tests include originX on the left side, while minX and maxX already contain it.
+            // Edge tests include offsetX on the left side, while minX and maxX already contain it, so
+            // the clamps take it off again.
             if (posX + NorlevanPets.offsetX + marginX <= minX && deltaX < 0) // arrivé en bord de limite de jeu vers la gauche
             {
-                posX = minX - marginX; // exclusion du recouvrement
+                posX = minX - NorlevanPets.offsetX - marginX; // exclusion du recouvrement
                 reflectRight();
                 hitLeftWall = true;
 
             } else if (posX + NorlevanPets.offsetX + shape.width + marginX >= maxX && deltaX > 0) // arrivé en bord droit
             {
-                posX = NorlevanPets.offsetX + maxX - shape.width - marginX;
+                posX = maxX - NorlevanPets.offsetX - shape.width - marginX;
 
                 reflectLeft();
                 hitRightWall = true;

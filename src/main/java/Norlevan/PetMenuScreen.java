@@ -318,6 +318,7 @@ public final class PetMenuScreen {
             NorlevanPets.instance.screenManager.setMode(2);
             NorlevanPets.stateTimer = 3000;
             NorlevanPets.subMenuShown = false;
+            resetPending = false;
         }
         // Starts sound 0 once soundOn is on and returns, so the stop check below is skipped this
         // frame; petActive prevents a restart on every frame.
@@ -832,6 +833,7 @@ public final class PetMenuScreen {
 	            graphics.setColor(16762880);
 	            graphics.fillRect(tileSize * 3 - 21 + NorlevanPets.offsetX + 14 * nameSlot, (int)(14 - boxHeight / 2 + 2 + NorlevanPets.nameRow * 2) * 352 / Layout.rowDivisor - NorlevanPets.nameRow * 7 + NorlevanPets.offsetY + 4, 14, 20);
 	        } else if (NorlevanPets.nameEntry && nameSlot == 3 && frameCounter % 10 < 5) {
+	            graphics.setColor(16762880);
 	            graphics.fillRect(tileSize * 3 - 21 + NorlevanPets.offsetX, (int)(14 - boxHeight / 2 + 2 + NorlevanPets.nameRow * 2) * 352 / Layout.rowDivisor - NorlevanPets.nameRow * 7 + NorlevanPets.offsetY + 4, 42, 20);
 	        }
 	
@@ -1229,8 +1231,8 @@ public final class PetMenuScreen {
 	            case -6:
 	            case '5':
 	                // bonusItems entries are action codes too: 11 opens options, 15 the paged
-	                // list, 37 and 25 the confirmation boxes, and 27 resumes, toggles subMenuShown
-	                // and saves.
+	                // list, 37 and 25 the confirmation boxes, 23 and 24 (a single text file) toggle
+	                // the sound, and 27 resumes, toggles subMenuShown and saves.
 	                switch (bonusItems[bonusIndex]) {
 	                case 11:
 	                    optionIndex = 0;
@@ -1250,6 +1252,12 @@ public final class PetMenuScreen {
 	                case 25:
 	                    subState = 4;
 	                    break;
+	                case 23:
+	                case 24:
+	                    NorlevanPets.soundOn = !NorlevanPets.soundOn;
+	                    bonusItems[bonusIndex] = NorlevanPets.soundOn ? (byte)23 : (byte)24;
+	                    optionChanged = true;
+	                    return;
 	                }
 	            }
 	            return;

@@ -1,5 +1,7 @@
 package Norlevan;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -11,6 +13,7 @@ public class FileChoiceTest {
     public void movingTheFrameAndConfirmingLoadsThatFilesTexts() {
         Play.start();
         Play.until(() -> LoadScreen.screen == 2);
+        assertTrue(frameTop() <= firstTitleY());
         Play.press(Play.DOWN, Play.DOWN, Play.UP, '8');
         assertEquals(1, NorlevanPets.selectedFile);
         Play.press('5');
@@ -22,5 +25,25 @@ public class FileChoiceTest {
         Play.until(() -> GameScreen.currentMode == 1);
         assertTrue(!NorlevanPets.soundOn);
         assertEquals(24, PetMenuScreen.optionItems[1]);
+    }
+
+    /** The top row of the list's red selection frame, as the game paints it. */
+    private static int frameTop() {
+        Image shot = Image.createImage(352, 352);
+        NorlevanPets.instance.screenManager.paint(shot.getGraphics());
+        int[] row = new int[352];
+        for (int y = 0; y < 352; y++) {
+            shot.getRGB(row, 0, 352, 0, y, 352, 1);
+            for (int pixel : row) {
+                if ((pixel & 0xFFFFFF) == 0xCF3E27) {
+                    return y;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static int firstTitleY() {
+        return (352 - (2 * LoadScreen.itemCount - 1) * NorlevanPets.lineHeight) >> 1;
     }
 }

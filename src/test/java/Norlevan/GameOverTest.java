@@ -60,4 +60,25 @@ public class GameOverTest {
         Play.press(Play.SOFT_RIGHT);
         assertEquals(1, PetMenuScreen.screenState);
     }
+
+    @Test
+    public void d_aSecondRankedScoreTypesItsOwnNameFromTheFirstLetter() {
+        LevelScreen level = Play.newGame();
+        NorlevanPets.setLives(0);
+        NorlevanPets.instance.totalScore = 750;
+        Play.getHit(level);
+        Play.until(() -> GameScreen.currentMode == 3);
+        Play.press(Play.FIRE);
+        Play.until(() -> GameScreen.currentMode == 1 && NorlevanPets.nameEntry);
+        assertEquals(2, NorlevanPets.nameRow);
+        Play.press('4');
+        Play.frames(60);
+        Play.press('6');
+        Play.frames(60);
+        Play.press('8');
+        Play.frames(60);
+        Play.press(Play.FIRE);
+        assertEquals("GMT", NorlevanPets.playerNames[2]);
+        assertEquals("BDJ", NorlevanPets.playerNames[4]);
+    }
 }

@@ -74,7 +74,21 @@ public class InGameMenuTest {
     }
 
     @Test
-    public void d_backToTheMainMenuDropsTheLevel() {
+    public void d_withASingleTextFileTheSoundToggleStandsInTheSubMenu() {
+        LoadScreen.itemCount = 1;
+        new PetMenuScreen();
+        toItem(23);
+        Play.press(Play.FIRE);
+        assertTrue(!NorlevanPets.soundOn);
+        assertEquals(24, PetMenuScreen.bonusItems[PetMenuScreen.bonusIndex]);
+        Play.press(Play.FIRE);
+        assertTrue(NorlevanPets.soundOn);
+        LoadScreen.itemCount = 2;
+        new PetMenuScreen();
+    }
+
+    @Test
+    public void e_backToTheMainMenuDropsTheLevel() {
         toItem(37);
         Play.press(Play.FIRE);
         assertEquals(3, PetMenuScreen.subState);
@@ -86,7 +100,7 @@ public class InGameMenuTest {
     }
 
     @Test
-    public void e_exitEndsTheGame() {
+    public void f_exitEndsTheGame() {
         Play.newGame();
         Play.press(Play.SOFT_RIGHT);
         toItem(25);

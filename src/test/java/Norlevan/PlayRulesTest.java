@@ -80,6 +80,26 @@ public class PlayRulesTest {
         assertTrue(turned);
         assertTrue(rightmost <= 352);
 
+        // on a display wider than the area, the walls stay at the area's edges
+        NorlevanPets.offsetX = 24;
+        try {
+            piece.beginMove(piece.frameIndex);
+            piece.setPosition(300, 100);
+            piece.velocityX = Obstacle.kickSpeed;
+            for (int i = 0; i < 600 && piece.velocityX > 0; i++) {
+                run(level, 1);
+                assertTrue(piece.posX + piece.shape.width <= 352);
+            }
+            piece.setPosition(40, 100);
+            piece.velocityX = -Obstacle.kickSpeed;
+            for (int i = 0; i < 600 && piece.velocityX < 0; i++) {
+                run(level, 1);
+            }
+            assertEquals(0, piece.posX + piece.marginX);
+        } finally {
+            NorlevanPets.offsetX = 0;
+        }
+
         // away from the platforms it falls to the ground, 22 pixels above the bottom
         piece.setPosition(264, 100);
         int lowestOnFloor = 0;
@@ -112,8 +132,26 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void theTimeBonusFollowsItsBands() {
+    public void aShotEndsAtThePieceItTouchesAndAdvancesItsStage() {
         LevelScreen level = play(0);
+        level.physics.setMode(1); // this level gives no power-up, so the shot stays as it was
+        level.physics.posX = 250; // under no platform
+        Obstacle piece = (Obstacle) level.actors.get(0);
+        piece.setPosition(250 + level.physics.hitWidth / 2 - piece.scaledWidth / 2, 60);
+        level.physics.tryStart();
+        for (int i = 0; i < 200 && level.physics.riding; i++) {
+            run(level, 1);
+        }
+        assertTrue(!level.physics.riding);
+        assertEquals(1, piece.frameIndex);
+    }
+
+    @Test
+    public void theTimeBonusFollowsItsBands() {
+        play(0);
+        int limit = LevelScreen.fastSeconds;
+        LevelScreen level = play(0);
+        assertEquals(limit, LevelScreen.fastSeconds); // the level's own limits, not grown by the last one
         level.actors.clear();
         int[][] bands = {{100, 100, 100, 1000}, {0, 100, 100, 500}, {0, 0, 100, 200}, {0, 0, 0, 0}};
         for (int[] band : bands) {
