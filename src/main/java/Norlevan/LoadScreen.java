@@ -167,7 +167,7 @@ public final class LoadScreen {
 
                 // cadre
                 g.drawRect(labelX,
-                        labelY - 4, (labelLength * NorlevanPets.charWidth) + 3,
+                        labelY - 4 + NorlevanPets.offsetY, (labelLength * NorlevanPets.charWidth) + 3,
                         NorlevanPets.lineHeight + 11);
 
                 SpriteLoader.drawText(g, false, "Valider", 1, 352 - NorlevanPets.lineHeight - 4, false);
