@@ -18,10 +18,10 @@ import javax.microedition.lcdui.game.Sprite;
  * player through anchor.
  */
 public final class BounceActor {
-    public static final int baseScale = 1 * NorlevanPets.scale;
+    public static final int baseScale = NorlevanPets.scale;
     public int velocityY = 0;
     public int jumpBaseY = 0;
-    public int animSpeed;
+    public int groundHeight;
     public int posX;
     public int posY;
     public int hitWidth;
@@ -40,8 +40,8 @@ public final class BounceActor {
     private int effectWidth;
     private int effectHeight;
     private int effectTimer = -1;
-    private int homeX = 0;
-    private int homeY = 0;
+    private int leftX = 0;
+    private int rightX = 0;
     private int minX;
     private int maxX;
     private int basePercent;
@@ -50,7 +50,7 @@ public final class BounceActor {
      * Shot launch speed in 8-bit fixed point; each tick moves the shot by 1.5 times its velocity,
      * so at scale 1 the shot rises 480/256, about 1.9 pixels, per tick.
      */
-    private static final int jumpSpeed = 320 * NorlevanPets.scale;
+    private static final int shotSpeed = 320 * NorlevanPets.scale;
     public boolean riding;
     private int ridingX;
     private int ridingY;
@@ -59,8 +59,8 @@ public final class BounceActor {
     private int ballWidth;
     private int ballHeight;
     private int imageWidth;
-    private int hookWidth;
-    private int hookHeight;
+    private int flashWidth;
+    private int flashHeight;
     private int screenWidth;
     private int screenHeight;
     private Image sheetImage;
@@ -75,18 +75,18 @@ public final class BounceActor {
     private Sprite flashSprite;
     private int lastRow;
     private int mode;
-    private int bounceCount;
+    private int dropTicks;
     private boolean bouncing = false;
 
     /**
-     * i and j are percentages of the 352-pixel width, so i = 10 gives 35; load turns them into the
-     * walking limits, and k is the starting position as a percentage.
+     * The limits are percentages of the 352-pixel width, so leftPercent = 10 gives 35; load turns
+     * them into the walking limits, and startPercent is the starting position as a percentage.
      */
-    public BounceActor(int i, int j, int k) {
-        basePercent = k;
+    public BounceActor(int leftPercent, int rightPercent, int startPercent) {
+        basePercent = startPercent;
         positionPercent = basePercent;
-        homeX = i * 352 / 100;
-        homeY = j * 352 / 100;
+        leftX = leftPercent * 352 / 100;
+        rightX = rightPercent * 352 / 100;
     }
 
     /**
@@ -119,9 +119,9 @@ public final class BounceActor {
             hitWidth = spriteWidth * 80 >> 8;
             hitHeight = spriteHeight * 128 >> 8;
             groundLimit = 352;
-            // Works out to baseLevel for non-negative values (3 gives 768 >> 8 = 3); drawCharacter
+            // Works out to baseLevel for non-negative values (3 gives 768 >> 8 = 3); drawShot
             // subtracts it from the trail height.
-            animSpeed = 2048 * NorlevanPets.instance.level.backdrop.baseLevel / 8 >> 8;
+            groundHeight = 2048 * NorlevanPets.instance.level.backdrop.baseLevel / 8 >> 8;
             posX = 352 * positionPercent / 100;
             posY = 352 + NorlevanPets.offsetY - (22 + spriteHeight);
             if (NorlevanPets.instance.level.powerUp)
@@ -132,11 +132,9 @@ public final class BounceActor {
             velocityY = 0;
             // Bounds that update clamps posX to while walking, inset by half the hit width plus 3
             // pixels.
-            minX = homeX - (hitWidth >> 1) + 3;
-            maxX = homeY - (hitWidth >> 1) - 3;
-            return;
-        } catch (Exception _ex) {
-            return;
+            minX = leftX - (hitWidth >> 1) + 3;
+            maxX = rightX - (hitWidth >> 1) - 3;
+        } catch (Exception e) {
         }
     }
 
@@ -153,17 +151,15 @@ public final class BounceActor {
     public final void paint(Graphics g) {
         graphics = g;
         if (!NorlevanPets.jumping)
-            drawCharacter(graphics);
-        int i = posX;
-        int j = posY;
-        mainSprite.setPosition(i + NorlevanPets.offsetX - spriteWidth / 2 + 4, j);
+            drawShot(graphics);
+        mainSprite.setPosition(posX + NorlevanPets.offsetX - spriteWidth / 2 + 4, posY);
         mainSprite.paint(graphics);
         // effectTimer = 1 from tryStart draws the effect on two paints, centered above the hit
         // box.
         if (effectTimer >= 0) {
-            int k = posX + hitWidth / 2 - effectWidth / 2;
-            int l = posY - effectHeight;
-            effectSprite.setPosition(k + NorlevanPets.offsetX, l);
+            int effectX = posX + hitWidth / 2 - effectWidth / 2;
+            int effectY = posY - effectHeight;
+            effectSprite.setPosition(effectX + NorlevanPets.offsetX, effectY);
             effectTimer--;
             effectSprite.paint(graphics);
         }
@@ -174,7 +170,7 @@ public final class BounceActor {
      * tick still advances while frozen, so the walking frame parity keeps moving; the shot is
      * moved before the pet's own state.
      */
-    public final void update(int i)
+    public final void update(int delta)
     {
         tick++;
         if(NorlevanPets.frozen)
@@ -211,18 +207,17 @@ public final class BounceActor {
             if(posX > maxX)
                 posX = maxX;
             // Frames are only picked once frameDelay has run out; walking alternates frames 1 and
-            // 2 on tick parity, and transform 2 is the horizontal mirror.
+            // 2 on tick parity, and TRANS_MIRROR faces the pet right.
             if(frameDelay <= 0) {
                 int frameIdx = 0;
-                int transform = 0;
+                int transform = Sprite.TRANS_NONE;
                 if(speedX != 0)
                 {
-                    frameIdx = 1 + (tick >> 0 & 1);
+                    frameIdx = 1 + (tick & 1);
                     facingRight = speedX > 0;
                 }
-                int mirrored = 0;
                 if(facingRight)
-                    transform = 2;
+                    transform = Sprite.TRANS_MIRROR;
                 // A change of direction shows standing frame 0 for one extra tick before walking
                 // frames resume.
                 if(facingLast != facingRight)
@@ -230,9 +225,9 @@ public final class BounceActor {
                     frameDelay = 1;
                     frameIdx = 0;
                     if(facingRight)
-                        transform = 2;
+                        transform = Sprite.TRANS_MIRROR;
                     else
-                        transform = 0;
+                        transform = Sprite.TRANS_NONE;
                 }
                 mainSprite.setFrame(frameIdx);
                 mainSprite.setTransform(transform);
@@ -294,8 +289,7 @@ public final class BounceActor {
     }
 
     private int getCenterX() {
-        int centerX;
-        return centerX = posX + hitWidth / 2;
+        return posX + hitWidth / 2;
     }
 
     /**
@@ -317,8 +311,8 @@ public final class BounceActor {
         ballWidth = currentSprite.getWidth();
         ballHeight = currentSprite.getHeight();
         imageWidth = sheetImage.getWidth();
-        hookWidth = flashSprite.getWidth();
-        hookHeight = flashSprite.getHeight();
+        flashWidth = flashSprite.getWidth();
+        flashHeight = flashSprite.getHeight();
     }
 
     /**
@@ -329,7 +323,7 @@ public final class BounceActor {
         mode = variant;
         try {
             sheetImage = SpriteLoader.loadImage(27);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         normalSprite = NorlevanPets.instance.level.spriteCache.getSprite(28);
         currentSprite = normalSprite;
@@ -366,7 +360,7 @@ public final class BounceActor {
      * The flash is drawn only while the player's velocityY is 0; the trail is a strip of
      * sheetImage from the bottom of the shot down toward the ground.
      */
-    private void drawCharacter(Graphics graphics) {
+    private void drawShot(Graphics graphics) {
         if (flashTimer >= 0 && anchor.velocityY == 0) {
             flashTimer--;
             flashSprite.paint(graphics);
@@ -374,7 +368,7 @@ public final class BounceActor {
         if (!riding)
             return;
         int drawX = ridingX - ballWidth / 2 + 1 + NorlevanPets.offsetX + mode * 4;
-        int drawRowY = 0;
+        int drawRowY;
 
         if (NorlevanPets.offsetY >= 0) {
             drawRowY = ridingY + NorlevanPets.offsetY;
@@ -391,29 +385,26 @@ public final class BounceActor {
 
         currentSprite.paint(graphics);
 
-        int bottomY = 0;
+        int bottomY;
 
         if (NorlevanPets.offsetY >= 0) {
             bottomY = ridingY + ballHeight + NorlevanPets.offsetY;
         } else {
             bottomY = ridingY + ballHeight;
         }
-        int i1 = 0;
-        int tmp2 = 0;
+        int transform = Sprite.TRANS_NONE;
         // The trail switches between plain and mirrored on alternate ticks of frameCounter.
-        boolean flag = ((frameCounter >> 0) & 1) == 0;
-        if (flag) {
-            tmp2 = 2;
+        if ((frameCounter & 1) == 0) {
+            transform = Sprite.TRANS_MIRROR;
         }
-        int regionHeight = 0;
 
-        // With ridingY 200, ballHeight 10, offsetY 0 and animSpeed 3, bottomY is 210 and the strip
+        // With ridingY 200, ballHeight 10, offsetY 0 and groundHeight 3, bottomY is 210 and the strip
         // is 352 - 3 - 210 + 2 = 141 pixels tall.
-        regionHeight = (screenHeight - anchor.animSpeed - bottomY + NorlevanPets.offsetY) + 2;
+        int regionHeight = (screenHeight - anchor.groundHeight - bottomY + NorlevanPets.offsetY) + 2;
 
         if (regionHeight > 1) {
 
-            graphics.drawRegion(sheetImage, 0, 0, imageWidth, regionHeight, tmp2, ridingX + NorlevanPets.offsetX + mode * 4, bottomY, 0);
+            graphics.drawRegion(sheetImage, 0, 0, imageWidth, regionHeight, transform, ridingX + NorlevanPets.offsetX + mode * 4, bottomY, 0);
         }
     }
 
@@ -444,45 +435,43 @@ public final class BounceActor {
             ridingYFixed += ridingVelocity + ridingVelocity / 2;
             ridingY = ridingYFixed >> 8;
         }
-        // Downward travel only happens in mode 1 after an obstacle contact; bounceCount counts
+        // Downward travel only happens in mode 1 after an obstacle contact; dropTicks counts
         // those ticks.
         if (ridingVelocity > 0) {
-            bounceCount++;
+            dropTicks++;
             // After a hit at scale 1 the velocity is 80, or 120 per tick; counting from 0, the
             // 50th tick gives 6000 >> 8 = 23 > 22, and the slow drop becomes the fast 320.
-            if ((bounceCount * (ridingVelocity + ridingVelocity / 2) >> 8) > 22 && bouncing) {
-                int tmp = 0;
-                tmp = (jumpSpeed * 128 >> 8) * 2;
-                ridingVelocity = tmp;
+            if ((dropTicks * (ridingVelocity + ridingVelocity / 2) >> 8) > 22 && bouncing) {
+                ridingVelocity = (shotSpeed * 128 >> 8) * 2;
             }
             // Falling below the visible bottom ends the flight and puts the shot back under the
             // player.
-            if (ridingY > (0 + NorlevanPets.offsetY) + 352) {
+            if (ridingY > NorlevanPets.offsetY + 352) {
                 land();
             }
         }
         // Column and row of the shot's center in 22-pixel cells; lastRow keeps the previous row
         // minus one.
-        int t1 = (ridingX + (ballWidth >> 1)) / 22;
-        int t2 = lastRow;
-        int t3 = (ridingY + (ballHeight >> 1)) / 22;
-        lastRow = t3 - 1;
+        int col = (ridingX + (ballWidth >> 1)) / 22;
+        int lastScanned = lastRow;
+        int row = (ridingY + (ballHeight >> 1)) / 22;
+        lastRow = row - 1;
         if (!(ridingVelocity > 0)) {
             // While rising, every row between the current one and the last one scanned is checked,
             // so a shot that crosses two rows in one tick misses none; startRiding sets lastRow to
             // the launch row so it is checked on the first tick.
-            for (int i1 = t3; i1 <= t2; i1++) {
-                int tileIndex = tileMap.indexAt(t1, i1, null);
+            for (int r = row; r <= lastScanned; r++) {
+                int tileIndex = tileMap.indexAt(col, r, null);
                 if (tileMap.tiles[tileIndex] != 0) {
-                    tileMap.clearTile(tileIndex, t1, i1, null, 0);
+                    tileMap.clearTile(tileIndex, col, r, null, 0);
                     resetDrop();
                     return;
                 }
             }
 
             int obstacleCount = platforms.size;
-            for (int i4 = 0; i4 < obstacleCount; i4++) {
-                Obstacle obstacle = (Obstacle) platforms.get(i4);
+            for (int i = 0; i < obstacleCount; i++) {
+                Obstacle obstacle = (Obstacle) platforms.get(i);
                 // For kind 6 only its behaviour's trigger matters; it ends the flight at once.
                 if (obstacle.kind == 6) {
                     if (obstacle.behaviour.isTriggered()) {
@@ -490,50 +479,41 @@ public final class BounceActor {
                         return;
                     }
                 } else {
-                    int k1 = 0;
                     // A nonzero result means the shot touches the obstacle, and its sign gives the
                     // side.
-                    k1 = obstacle.touchOffset(ridingX + ballWidth / 2, ridingY + (ballHeight >> 1));
-                    if (k1 != 0) {
+                    int side = obstacle.touchOffset(ridingX + ballWidth / 2, ridingY + (ballHeight >> 1));
+                    if (side != 0) {
                         boolean hit = obstacle.isHit(ridingX + ballWidth / 2, ridingY);
                         int baseFrame = obstacle.frameIndex;
-                        int j4 = baseFrame;
+                        int newFrame = baseFrame;
                         // A hit advances the frame except in mode 1.
-                        if (hit && mode != 1) j4++;
+                        if (hit && mode != 1) newFrame++;
                         // For kind 3, a set direction steps the frame up when it matches the
                         // touched side and down otherwise; an unset direction is first set to 256
                         // or -256 from that side.
                         if (obstacle.kind == 3) {
-                            int k4 = 0;
-                            k4 = obstacle.shape.direction;
-                            if (k4 != 0) {
-                                boolean flag4 = k4 > 0;
-                                boolean flag5 = k1 > 0;
-                                if (flag4 == flag5) j4 = baseFrame + 1;
-                                else j4 = baseFrame - 1;
-                            } else if (k1 > 0) obstacle.shape.direction = 256;
+                            int direction = obstacle.shape.direction;
+                            if (direction != 0) {
+                                if ((direction > 0) == (side > 0)) newFrame = baseFrame + 1;
+                                else newFrame = baseFrame - 1;
+                            } else if (side > 0) obstacle.shape.direction = 256;
                             else obstacle.shape.direction = -256;
                         }
                         // Stepping past frameCountCopy destroys the obstacle; otherwise it flashes
                         // at the contact point, moves to the new frame and is kicked sideways.
-                        if (j4 >= obstacle.frameCountCopy) {
-                            obstacle.explode(k1);
+                        if (newFrame >= obstacle.frameCountCopy) {
+                            obstacle.explode(side);
                         } else {
-                            int l4 = ridingX;
-                            int i5 = ridingY;
-                            if (i5 < obstacle.posY) i5 = obstacle.posY;
-                            int j5 = obstacle.scaledWidth;
-                            int k5 = l4 - hookWidth / 2;
-                            int l5 = i5 - hookHeight / 2;
-                            flashAt(k5 + NorlevanPets.offsetX, l5 + NorlevanPets.offsetY);
-                            obstacle.beginMove(j4);
-                            int kickSpeed = 0;
+                            int contactY = ridingY;
+                            if (contactY < obstacle.posY) contactY = obstacle.posY;
+                            flashAt(ridingX - flashWidth / 2 + NorlevanPets.offsetX, contactY - flashHeight / 2 + NorlevanPets.offsetY);
+                            obstacle.beginMove(newFrame);
 
-                            // Touching at the half width gives the full Obstacle.kickSpeed, so k1
+                            // Touching at the half width gives the full Obstacle.kickSpeed, so side
                             // = 10 on an obstacle 40 wide gives half of it, and any result closer
                             // to zero than 100 * scale is pushed out to that size with the same
                             // sign.
-                            kickSpeed = k1 * Obstacle.kickSpeed / (j5 >> 1);
+                            int kickSpeed = side * Obstacle.kickSpeed / (obstacle.scaledWidth >> 1);
 
                             int minThreshold = 100 * NorlevanPets.scale;
                             if (kickSpeed > -minThreshold && kickSpeed < 0) kickSpeed = -minThreshold;
@@ -549,14 +529,14 @@ public final class BounceActor {
                             if (hit) {
                                 ridingX = (obstacle.posX + obstacle.scaledWidth / 2) - alternateSprite.getWidth() / 2;
                                 ridingY = obstacle.posY + obstacle.scaledHeight / 2;
-                                // jumpSpeed / 4, 80 at scale 1: a hit drops the shot slowly from
+                                // shotSpeed / 4, 80 at scale 1: a hit drops the shot slowly from
                                 // the obstacle center with bouncing set, while a miss drops it at
-                                // jumpSpeed with no speed change.
-                                ridingVelocity = (0 + (jumpSpeed * 128 >> 8)) / 2;
+                                // shotSpeed with no speed change.
+                                ridingVelocity = (shotSpeed * 128 >> 8) / 2;
                                 bouncing = true;
                             } else {
 
-                                ridingVelocity = (0 + (jumpSpeed * 128 >> 8)) * 2;
+                                ridingVelocity = (shotSpeed * 128 >> 8) * 2;
                                 bouncing = false;
                             }
                             return;
@@ -590,8 +570,8 @@ public final class BounceActor {
             ridingY = anchor.posY;
             ridingYFixed = ridingY << 8;
             lastRow = (ridingY + (ballHeight >> 1)) / 22;
-            ridingVelocity = -jumpSpeed;
-            bounceCount = 0;
+            ridingVelocity = -shotSpeed;
+            dropTicks = 0;
             bouncing = false;
         }
     }
@@ -600,9 +580,9 @@ public final class BounceActor {
      * Switching to mode 1 keeps mode 0 and its sprite when setVariant loaded no alternate sprite,
      * since a mode 1 hit places the shot by that sprite.
      */
-    public final void setMode(int i) {
-        if (mode != i) {
-            mode = i;
+    public final void setMode(int newMode) {
+        if (mode != newMode) {
+            mode = newMode;
             if (mode == 0)
                 currentSprite = normalSprite;
             else {
@@ -619,8 +599,8 @@ public final class BounceActor {
     /**
      * flashTimer = 1 draws the flash on two paints while the player is on the ground.
      */
-    private void flashAt(int i, int j) {
-        flashSprite.setPosition(i, j);
+    private void flashAt(int x, int y) {
+        flashSprite.setPosition(x, y);
         flashTimer = 1;
     }
 }
