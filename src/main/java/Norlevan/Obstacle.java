@@ -171,7 +171,7 @@ public final class Obstacle extends Actor {
 
     private int deltaY;                // offset vertical à chaque déplacement
     /**
-     * Recomputed by layout, beginMove and resetPosition from NorlevanPets.offsetX and originY and
+     * Recomputed by layout, beginMove and resetPosition from NorlevanPets.offsetX and offsetY and
      * the 352-pixel play area.
      */
     private int minY, minX;             // limitations des zones de déplacement
@@ -183,8 +183,6 @@ public final class Obstacle extends Actor {
     public int marginX, marginY;          // tolérance de collision aux bords de l'écran
 
     {
-        int xByte[] = {0, 8, 0, 16, 32, 64};
-
         // Score added by each explode.
         stepAmount = 8;
         gridSize = 16;
@@ -238,8 +236,8 @@ public final class Obstacle extends Actor {
     /**
      * Lets the behaviour prepare, then derives the scaled size, offsets, margins and limits from
      * the current shape. For example, with 1 cell and an 18-pixel-wide shape, offsetX = (22 - 18)
-     * / 2 = 2. With a 30-pixel-tall shape, marginY = -4, which becomes 4, and maxY = originY + 352
-     * - 22 + 4 - 2.
+     * / 2 = 2. With a 30-pixel-tall shape, marginY = -4, which becomes 4, and maxY =
+     * NorlevanPets.offsetY + 352 - 22 + 4 - 2.
      */
     private void layout() {
         behaviour.prepare();
@@ -287,8 +285,7 @@ public final class Obstacle extends Actor {
      * the index reaches frameCount.
      */
     private int frameFor(int frame) {
-        int index = 0;
-        index = behaviour.indexFor(frame);
+        int index = behaviour.indexFor(frame);
         subIndex = index;
         if (index >= this.frameCount) {
             return -1;
@@ -318,11 +315,11 @@ public final class Obstacle extends Actor {
      * the current position and the floor is recomputed for the new frame.
      */
     public final int beginMove(int frame) {
-        int active;
-        if ((active = frameFor(frame)) == -1) {
+        int slot;
+        if ((slot = frameFor(frame)) == -1) {
             return -1;
         }
-        this.frameSlot = active;
+        this.frameSlot = slot;
         this.resetPosition();
         this.floorY = computeFloor(frame);
         behaviour.setFrame(frame);
@@ -358,7 +355,7 @@ public final class Obstacle extends Actor {
             maxY = NorlevanPets.offsetY + 352 - 22 + marginY - 2;
         }
 
-        return active;
+        return slot;
     }
 
     /**
@@ -838,15 +835,6 @@ public final class Obstacle extends Actor {
         }
 
         if (!hitFloor && (flags & 1) != 0 && deltaY > 0) {
-            int cells = 1;
-            if (this.subIndex < tileMap.frameSizes.length) {
-                cells = tileMap.frameSizes[subIndex][1];
-            }
-
-            int scaledOffset = cells * 22 - shape.height; // décalage selon la hauteur = 0 si le pion est en 1x1
-
-            if (posY + scaledOffset + shape.height - (row * 22 + scaledOffset) < scaledOffset) {
-            }
             // Sits the piece on the top of the floor row before the bounce.
             posY = row * 22;
 
@@ -867,20 +855,17 @@ public final class Obstacle extends Actor {
      * frames 3, 6 or 8 the behaviour strikes first; the result always comes from behaviour.onHit.
      */
     public final boolean isHit(int x, int y) {
-        boolean test = false;
+        boolean hit = false;
 
-        int offsetX = posX;
-        int offsetY = posY;
-
-        if (((offsetY + scaledHeight) > (y))
-                && (offsetX < x && x < offsetX + scaledWidth)) {
+        if (((posY + scaledHeight) > (y))
+                && (posX < x && x < posX + scaledWidth)) {
 
             if (mode == 3 && (frameIndex == 3 || frameIndex == 6 || frameIndex == 8)) {
                 behaviour.strike();
             }
-            test = behaviour.onHit();
+            hit = behaviour.onHit();
         }
-        return (test);
+        return (hit);
     }
 
     /**
@@ -912,25 +897,20 @@ public final class Obstacle extends Actor {
     // écart horizontal entre le centre du pion et le point touché; 0 si hors du pion
     public final int touchOffset(int x, int y) {
 
-        int dirX, dirY;
-
-        dirX = posX;
-        dirY = posY;
-
         if (effects.active) {
             return (0);
         }
 
         // For example, posX 100, scaledWidth 40 and x 130 give 100 + 20 - 130 = -10; a touch right
         // of the centre gives a negative value.
-        if ((dirY + scaledHeight > y) && // du sommet au sol de la cellule
-                (dirX < x && x < dirX + scaledWidth)) {
-            dirX = dirX + (scaledWidth >> 1) - x; // le centre
+        if ((posY + scaledHeight > y) && // du sommet au sol de la cellule
+                (posX < x && x < posX + scaledWidth)) {
+            int offset = posX + (scaledWidth >> 1) - x; // le centre
 
-            if (dirX == 0) {
-                dirX = 1; // 0 est réservé à l'absence de contact
+            if (offset == 0) {
+                offset = 1; // 0 est réservé à l'absence de contact
             }
-            return (dirX);
+            return (offset);
         }
         return (0);
     }
@@ -940,20 +920,12 @@ public final class Obstacle extends Actor {
      * is below y; always false while the effect pool is active.
      */
     public final boolean overlaps(int x, int y, int dimension) {
-        int dirX, dirY;
-        int dirW;
-
-        dirX = posX;
-        dirY = posY;
-
-        dirW = dimension;
-
         if (effects.active) {
             return (false);
         }
 
-        if ((dirX + scaledWidth > x) && (dirX < x + dirW) &&
-                (dirY + scaledHeight > y)) {
+        if ((posX + scaledWidth > x) && (posX < x + dimension) &&
+                (posY + scaledHeight > y)) {
             return (true);
         }
         return (false);
