@@ -123,9 +123,9 @@ public final class LevelScreen {
         actors.rewind();
 
         for (int i = 0; i < actors.size; i++) {
-            final Obstacle s = (Obstacle) actors.next();
-            s.shape.setFrame(0);
-            s.enter();
+            final Obstacle obstacle = (Obstacle) actors.next();
+            obstacle.shape.setFrame(0);
+            obstacle.enter();
         }
 
         // The physics actor and tile map reset themselves; the flags below then restart the title,
@@ -184,9 +184,9 @@ public final class LevelScreen {
      * Minimal setup for the level. Kicks off background loading to do any other
      * setup.
      * 
-     * @param i_index (int): select level to be loaded
+     * @param index (int): select level to be loaded
      */
-    public final void loadLevel(int i_index) {
+    public final void loadLevel(int index) {
         // Only setup that must happen at once is done here; update finishes loading over later
         // frames through runLoadStep. Any failure while loading images is swallowed, so an image
         // field can stay null.
@@ -209,8 +209,8 @@ public final class LevelScreen {
         // Setting loadStep to 0 makes isLoaded false, so the next update calls runLoadStep instead
         // of playing.
         loadStep = 0;
-        levelIndex = i_index;
-        levelNumber = i_index;
+        levelIndex = index;
+        levelNumber = index;
 
         String newHeader; // set appropriate level header text
         bonusLevel = false; // make sure it's reset on each new level
@@ -301,10 +301,6 @@ public final class LevelScreen {
                 return;
             case 4:
                 // Load Circle information for the level
-                final int instanceX = SpriteLoader.startX;
-                final int instanceY = SpriteLoader.startY;
-                final int instanceR = SpriteLoader.startRadius;
-
                 spawnTotal = SpriteLoader.obstacleData.length;
                 actorCount = SpriteLoader.obstacleData.length;
 
@@ -316,9 +312,9 @@ public final class LevelScreen {
                     actors = new ActorList(actorCount);
                 }
 
-                // The physics actor starts from the position and radius that
+                // The physics actor starts from the walking limits and position that
                 // SpriteLoader.loadLevel gave in step 1.
-                physics = new BounceActor(instanceX, instanceY, instanceR);
+                physics = new BounceActor(SpriteLoader.leftPercent, SpriteLoader.rightPercent, SpriteLoader.startPercent);
                 physics.load();
                 loadStep++;
                 return;
@@ -329,15 +325,15 @@ public final class LevelScreen {
                     final int x = SpriteLoader.obstacleData[spawnIndex][0];
                     final int y = SpriteLoader.obstacleData[spawnIndex][1];
                     final int type = SpriteLoader.obstacleData[spawnIndex][2];
-                    final int typex = SpriteLoader.obstacleData[spawnIndex][4];
-                    final int typey = SpriteLoader.obstacleData[spawnIndex][3];
-                    actorType = type + 0;
+                    final int startFrame = SpriteLoader.obstacleData[spawnIndex][4];
+                    final int startDir = SpriteLoader.obstacleData[spawnIndex][3];
+                    actorType = type;
 
                     // Each obstacle is added and the list is advanced past it before init runs;
                     // types 0 to 7 add 5, 6, 7, 8, 15, 20, 35 or 40 seconds to fastSeconds, and
                     // other types add nothing.
-                    final Obstacle ra = new Obstacle();
-                    actors.add(ra);
+                    final Obstacle obstacle = new Obstacle();
+                    actors.add(obstacle);
                     actors.next();
 
                     // each obstacle type adds to the time limits
@@ -362,7 +358,7 @@ public final class LevelScreen {
                     // 15, mediumSeconds 25 and slowSeconds 35.
                     mediumSeconds = fastSeconds + 10;
                     slowSeconds = mediumSeconds + 10;
-                    ra.init(actorType, x, y, typex, typey, true);
+                    obstacle.init(actorType, x, y, startFrame, startDir, true);
                     spawnIndex++;
                 } else {
                     loadStep++;
@@ -416,7 +412,7 @@ public final class LevelScreen {
         try {
             if (frame < 2) {
                 if (levelImage != null) {
-                    graphics.drawImage(levelImage, 0 + NorlevanPets.offsetX, 0 + NorlevanPets.offsetY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(levelImage, NorlevanPets.offsetX, NorlevanPets.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 message = levelTitle;
@@ -429,7 +425,7 @@ public final class LevelScreen {
         // The playfield is 352 by 352 pixels with its centre at 176, so it is filled white if
         // there is no background image.
         if (levelImage != null) {
-            graphics.drawImage(levelImage, 0 + NorlevanPets.offsetX, 0 + NorlevanPets.offsetY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(levelImage, NorlevanPets.offsetX, NorlevanPets.offsetY, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(0x00FFFFFF);
             graphics.fillRect(0, 0, 352, 352);
@@ -549,7 +545,7 @@ public final class LevelScreen {
         // again over the level before the menu. The popup is skipped, so its animation pauses.
         if (NorlevanPets.subMenuShown) {
             graphics.setClip(NorlevanPets.offsetX, NorlevanPets.offsetY, 352, 352);
-            graphics.drawImage(levelImage, 0 + NorlevanPets.offsetX, 0 + NorlevanPets.offsetY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(levelImage, NorlevanPets.offsetX, NorlevanPets.offsetY, Graphics.TOP | Graphics.LEFT);
             PetMenuScreen.paintSub(graphics);
             NorlevanPets.paused = false;
         } else {

@@ -30,7 +30,7 @@ public final class SpriteLoader {
     public static Image headerImage, petImage, cornerImage, sharedImage;
 
     /** Filled by loadLevel: walking limits and start, in percent, and rows {col, row, type, direction, frame}. */
-    public static int startX, startY, startRadius;
+    public static int leftPercent, rightPercent, startPercent;
     public static int[][] obstacleData;
 
     static {
@@ -128,9 +128,9 @@ public final class SpriteLoader {
     public static void loadLevel(int n) {
         Vector lines = lines("/" + n + ".lvl");
         int[] limits = numbers((String) lines.elementAt(0));
-        startX = limits[0];
-        startY = limits[1];
-        startRadius = limits[2];
+        leftPercent = limits[0];
+        rightPercent = limits[1];
+        startPercent = limits[2];
         Vector rows = new Vector();
         for (int i = 1; i < lines.size(); i++) {
             if (((String) lines.elementAt(i)).length() > 0) {
