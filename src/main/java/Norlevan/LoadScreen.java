@@ -56,14 +56,14 @@ public final class LoadScreen {
      * Holds, at each detection index, the number of the resource file found. For example, if only
      * /1.txt and /3.txt exist, the array starts with 1 then 3.
      */
-    public static byte fileFlags[] = new byte[6];
+    public static byte fileNumbers[] = new byte[6];
     public static int itemCount; // le nombre de fichiers /n.txt trouvés
 
     // position du cadre de sélection, selon le fichier choisi
     {
         // loadLabels must run first, because the frame size reads fileTitles at the selected
         // index.
-        itemCount = loadLabels(fileFlags);
+        itemCount = loadLabels(fileNumbers);
 
         labelLength = fileTitles[(NorlevanPets.selectedFile)].length();
 
@@ -105,7 +105,7 @@ public final class LoadScreen {
     }
 
     public final void paint(Graphics g) {
-        int leftLimit;    // ordonnée du haut de la liste
+        int listTop;    // ordonnée du haut de la liste
         switch (screen) {
             case 0:
                 // logo du jeu, pendant le chargement
@@ -149,7 +149,7 @@ public final class LoadScreen {
 
                 // Items are spaced lineHeight + charWidth apart, and the list is centred on a
                 // height of itemCount rows plus itemCount - 1 gaps of lineHeight.
-                leftLimit = (352 - ((itemCount * NorlevanPets.lineHeight) + ((itemCount - 1) * NorlevanPets.lineHeight))) >> 1;
+                listTop = (352 - ((itemCount * NorlevanPets.lineHeight) + ((itemCount - 1) * NorlevanPets.lineHeight))) >> 1;
 
                 NorlevanPets.busy = false;
 
@@ -158,7 +158,7 @@ public final class LoadScreen {
                 for (int j = 0; j < itemCount; j++) {
 
                     SpriteLoader.drawText(g, false, fileTitles[j],
-                            176 - ((fileTitles[j].length() * NorlevanPets.charWidth) >> 1), leftLimit
+                            176 - ((fileTitles[j].length() * NorlevanPets.charWidth) >> 1), listTop
                                     + ((NorlevanPets.lineHeight + NorlevanPets.charWidth) * j),
                             false);
                 }
@@ -179,7 +179,7 @@ public final class LoadScreen {
     }
 
     /**
-     * Every key adds "4" to KeyLog.trail. Keys only record the choice here; update acts on it.
+     * Every key adds "4" to Flags.trace. Keys only record the choice here; update acts on it.
      */
     public final void handleKey(int keyCode) {
         Flags.trace += "4";
@@ -192,7 +192,7 @@ public final class LoadScreen {
                         return;
                     case -6: // touche programmable gauche
                     case -5: // touche de feu
-                    case 53: // touche 5
+                    case '5': // touche 5
                         NorlevanPets.confirmed = true;
                         inputPending = true;
 
@@ -205,11 +205,11 @@ public final class LoadScreen {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case '5':
                         inputPending = true;
                         break;
                     case -2: // bas
-                    case 56: // touche 8
+                    case '8': // touche 8
                         // Up and down moves are clamped to the range 0 to itemCount - 1, then the
                         // frame is moved to the new title.
                         if (NorlevanPets.selectedFile + 1 < itemCount) {
@@ -217,7 +217,7 @@ public final class LoadScreen {
                         }
                         break;
                     case -1: // haut
-                    case 50: // touche 2
+                    case '2': // touche 2
                         if (NorlevanPets.selectedFile - 1 >= 0) {
                             NorlevanPets.selectedFile--;
                         }
@@ -321,7 +321,7 @@ public final class LoadScreen {
     }
 
     // lit le titre (jusqu'au ';') de chaque fichier /n.txt présent et retourne leur nombre
-    private int loadLabels(byte[] viewportDirtyFlags) {
+    private int loadLabels(byte[] fileNumbers) {
         int detected = 0;
         InputStream inputStream = null;
 
@@ -329,20 +329,20 @@ public final class LoadScreen {
             try {
                 // Tries /0.txt to /5.txt; a missing resource gives a null stream, the read then
                 // throws, and that number is skipped.
-                String string = (new StringBuffer().append("/").append(n).append(".txt").toString());
+                String name = "/" + n + ".txt";
 
-                inputStream = getClass().getResourceAsStream(string);
+                inputStream = getClass().getResourceAsStream(name);
 
-                byte[] pathBytes = new byte[25];
+                byte[] headBytes = new byte[25];
 
                 // Only the first 25 bytes are read, so the title and its ';' must fit in them;
                 // otherwise the file is still counted but its title slot is left unchanged.
-                inputStream.read(pathBytes, 0, 25);
-                String path = new String(pathBytes);
+                inputStream.read(headBytes, 0, 25);
+                String head = new String(headBytes);
 
-                for (int j = 0; j < path.length(); j++) {
-                    if (path.charAt(j) == ';') {
-                        LoadScreen.fileTitles[detected] = path.substring(0, j);
+                for (int j = 0; j < head.length(); j++) {
+                    if (head.charAt(j) == ';') {
+                        LoadScreen.fileTitles[detected] = head.substring(0, j);
                         break;
                     }
                 }
@@ -351,7 +351,7 @@ public final class LoadScreen {
 
                 // Stores the file number at the detection index, so index and file number can
                 // differ.
-                viewportDirtyFlags[detected] = (byte) n;
+                fileNumbers[detected] = (byte) n;
                 detected++;
 
             } catch (Exception e) {

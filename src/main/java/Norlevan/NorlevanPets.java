@@ -247,7 +247,7 @@ public final class NorlevanPets extends MIDlet implements Runnable {
     /** Group 3 is the chosen file's texts with the frame and font tiles, 0 the menu images. */
     public void loadResources(int group) {
         if (group == 3) {
-            SpriteLoader.loadTexts(LoadScreen.fileFlags[selectedFile]);
+            SpriteLoader.loadTexts(LoadScreen.fileNumbers[selectedFile]);
         } else {
             SpriteLoader.loadMenuImages();
         }
