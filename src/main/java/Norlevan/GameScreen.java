@@ -332,11 +332,11 @@ public final class GameScreen {
                         // 156 at pass 219.
                         if (scrollTicks % 2 == 0) {
                             g.drawImage(ballEven, 352 - (scrollTicks - 170) * 40 / 10 + NorlevanPets.offsetX,
-                                    352 + NorlevanPets.offsetY - 22 + 0,
+                                    352 + NorlevanPets.offsetY - 22,
                                     Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             g.drawImage(ballOdd, 352 - (scrollTicks - 170) * 40 / 10 + NorlevanPets.offsetX,
-                                    352 + NorlevanPets.offsetY - 22 + 0,
+                                    352 + NorlevanPets.offsetY - 22,
                                     Graphics.BOTTOM | Graphics.LEFT);
                         }
                         // Blacks out the margin right of the area, so the part of the sprite still
@@ -352,26 +352,26 @@ public final class GameScreen {
                     if (scrollTicks >= 220 && scrollTicks < 230) {
                         if (scrollTicks % 2 == 0) {
                             g.drawImage(dropEven, 152 + NorlevanPets.offsetX,
-                                    352 + NorlevanPets.offsetY - 22 + 0,
+                                    352 + NorlevanPets.offsetY - 22,
                                     Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             g.drawImage(dropOdd, 152 + NorlevanPets.offsetX,
-                                    352 + NorlevanPets.offsetY - 22 + 0,
+                                    352 + NorlevanPets.offsetY - 22,
                                     Graphics.BOTTOM | Graphics.LEFT);
                         }
                         g.fillRect(352 + NorlevanPets.offsetX, 79 + NorlevanPets.offsetY, NorlevanPets.offsetX, 97);
                     } else if (scrollTicks >= 230 && scrollTicks < 240) {
                         g.drawImage(leftSlice, 152 + NorlevanPets.offsetX,
-                                352 + NorlevanPets.offsetY - 22 + 0,
+                                352 + NorlevanPets.offsetY - 22,
                                 Graphics.BOTTOM | Graphics.LEFT);
                     } else if (scrollTicks >= 240 && scrollTicks < 280) {
                         if (scrollTicks % 2 == 0) {
                             g.drawImage(flashEven, 352 + (scrollTicks - 265) * 8 + NorlevanPets.offsetX,
-                                    352 + NorlevanPets.offsetY - 22 + 0,
+                                    352 + NorlevanPets.offsetY - 22,
                                     Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             g.drawImage(flashOdd, 352 + (scrollTicks - 265) * 8 + NorlevanPets.offsetX,
-                                    352 + NorlevanPets.offsetY - 22 + 0,
+                                    352 + NorlevanPets.offsetY - 22,
                                     Graphics.BOTTOM | Graphics.LEFT);
                         }
                         // This phase moves rightward, so the left margin is the one covered here.
@@ -385,14 +385,14 @@ public final class GameScreen {
                     // * 8 also starts at 152 at pass 275, so the motion continues without a jump.
                     if (scrollTicks >= 210 && scrollTicks < 265) {
                         g.setClip((scrollTicks - 246) * 8 + NorlevanPets.offsetX,
-                                352 - ropeHeight + NorlevanPets.offsetY - groundImage.getHeight() + 0,
+                                352 - ropeHeight + NorlevanPets.offsetY - groundImage.getHeight(),
                                 ropeWidth, ropeHeight);
                         if (scrollTicks % 2 == 0) {
                             g.drawImage(ropeTile, (scrollTicks - 246) * 8 - ropeWidth * 3 + NorlevanPets.offsetX,
-                                    352 + NorlevanPets.offsetY - 22 + 0, Graphics.BOTTOM | Graphics.LEFT);
+                                    352 + NorlevanPets.offsetY - 22, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             g.drawImage(ropeTile, (scrollTicks - 246) * 8 - ropeWidth * 2 + NorlevanPets.offsetX,
-                                    352 + NorlevanPets.offsetY - 22 + 0, Graphics.BOTTOM | Graphics.LEFT);
+                                    352 + NorlevanPets.offsetY - 22, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         // Both margins are filled with the clip set to each margin in turn,
                         // because the narrow rope clip would otherwise cut these fills away.
@@ -402,20 +402,20 @@ public final class GameScreen {
                         g.fillRect(352 + NorlevanPets.offsetX, 75 + NorlevanPets.offsetY, NorlevanPets.offsetX, 101);
                     } else if (scrollTicks >= 265 && scrollTicks < 275) {
                         g.setClip(152 + NorlevanPets.offsetX,
-                                352 - ropeHeight + NorlevanPets.offsetY - groundImage.getHeight() + 0,
+                                352 - ropeHeight + NorlevanPets.offsetY - groundImage.getHeight(),
                                 ropeWidth, ropeHeight);
-                        g.drawImage(ropeTile, 152 + NorlevanPets.offsetX, 352 + NorlevanPets.offsetY - 22 + 0,
+                        g.drawImage(ropeTile, 152 + NorlevanPets.offsetX, 352 + NorlevanPets.offsetY - 22,
                                 Graphics.BOTTOM | Graphics.LEFT);
                     } else if (scrollTicks >= 275 && scrollTicks < 320) {
                         g.setClip((scrollTicks - 256) * 8 + NorlevanPets.offsetX,
-                                352 - ropeHeight + NorlevanPets.offsetY - groundImage.getHeight() + 0,
+                                352 - ropeHeight + NorlevanPets.offsetY - groundImage.getHeight(),
                                 ropeWidth, ropeHeight);
                         if (scrollTicks % 2 == 0) {
                             g.drawImage(ropeTile, (scrollTicks - 256) * 8 - ropeWidth * 3 + NorlevanPets.offsetX,
-                                    352 + NorlevanPets.offsetY - 22 + 0, Graphics.BOTTOM | Graphics.LEFT);
+                                    352 + NorlevanPets.offsetY - 22, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             g.drawImage(ropeTile, (scrollTicks - 256) * 8 - ropeWidth * 2 + NorlevanPets.offsetX,
-                                    352 + NorlevanPets.offsetY - 22 + 0, Graphics.BOTTOM | Graphics.LEFT);
+                                    352 + NorlevanPets.offsetY - 22, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         g.setClip(352 + NorlevanPets.offsetX, 75 + NorlevanPets.offsetY, NorlevanPets.offsetX, 101);
                         g.fillRect(352 + NorlevanPets.offsetX, 75 + NorlevanPets.offsetY, NorlevanPets.offsetX, 101);
@@ -580,7 +580,7 @@ public final class GameScreen {
                         petFrameB = Image.createImage(spriteSheet, tileWidth * 6, 0, tileWidth, tileHeight, 0);
                         petFrameDone = Image.createImage(spriteSheet, tileWidth * 2, 0, tileWidth, tileHeight, 0);
                         bannerImage = SpriteLoader.loadImage(23);
-                        // randomInt(4) + 1 selects one of the four image sets in the switch below.
+                        // random(4) + 1 selects one of the four image sets in the switch below.
                         // Each case ends by setting loadStage to 5, which no case matches, so a
                         // set is loaded once per level.
                         loadStage = NorlevanPets.random(4) + 1;
@@ -645,7 +645,7 @@ public final class GameScreen {
                 } catch (Exception ex) {}
                 loadPercent = 0;
                 if (level != null) {
-                    // level.loadProgress is scaled against 26 steps and capped. A progress of 13
+                    // level.tickCount is scaled against 26 steps and capped. A progress of 13
                     // gives 50, and 30 gives 115, which is cut to 100.
                     loadPercent = 100 * level.tickCount / 26;
                     if (loadPercent > 100) {
@@ -746,7 +746,7 @@ public final class GameScreen {
                         loadStep++;
                     } else {
                         Flags.ready = true;
-                        System.out.println(new StringBuffer().append("isLoadingEnable become f").append(loadingDone).toString());
+                        System.out.println("isLoadingEnable become f" + loadingDone);
                         scrollTicks = 1;
                         loadStep = 1;
                         progressPercent = 0;
@@ -794,7 +794,7 @@ public final class GameScreen {
                     level.update(keys);
                     // On completion the next level is the current one, advanced by one unless
                     // retryLevel is set. The level is unloaded, both references to it are dropped,
-                    // and screenHandler receives signal 3. scoreFinished is cleared, since the
+                    // and screenManager is set to mode 3. scoreFinished is cleared, since the
                     // mode-3 tally reads it.
                     if (level.isLevelComplete()) {
                         NorlevanPets.instance.nextLevel = NorlevanPets.currentLevel;
@@ -844,7 +844,7 @@ public final class GameScreen {
      */
     public final void handleKey(int keyCode) {
         try {
-            Flags.trace = new StringBuffer().append(Flags.trace).append("3").toString();
+            Flags.trace += "3";
             if (introScreen != null && LoadScreen.screen != 0) {
                 introScreen.handleKey(keyCode);
             }
@@ -855,7 +855,7 @@ public final class GameScreen {
                 subScreen.handleKey(keyCode);
             }
             // Skip the intro
-            if ((keyCode == -5 || keyCode == -6 || keyCode == 53) && inGame && scrollTicks > 1) {
+            if ((keyCode == -5 || keyCode == -6 || keyCode == '5') && inGame && scrollTicks > 1) {
                 // scrollTicks > 1 holds only after loading finished and the cutscene painted at
                 // least once; 53 is the MIDP code for the 5 key. Jumping to 320 makes the next
                 // paint pass reach 321 and run the release branch.
@@ -955,10 +955,10 @@ public final class GameScreen {
         }
         // Rows are spaced one line plus 2 pixels apart, offset by 6 rows, so row 0 sits six lines
         // down. Labels start at x 66, and values are right-aligned to end at x 234.
-        int y = 0 + (NorlevanPets.lineHeight + 2) * (row + 6);
-        String s = new StringBuffer("").append(displayVal).toString();
-        SpriteLoader.drawText(g, false, label, 0 + 66, (y + 5) - 0 + 0, false);
-        SpriteLoader.drawText(g, false, s, (0 + 234) - SpriteLoader.textWidth(s) - 0 + 0, (y + 5) - 0 + 0, false);
+        int y = (NorlevanPets.lineHeight + 2) * (row + 6);
+        String s = String.valueOf(displayVal);
+        SpriteLoader.drawText(g, false, label, 66, y + 5, false);
+        SpriteLoader.drawText(g, false, s, 234 - SpriteLoader.textWidth(s), y + 5, false);
         return displayVal;
     }
 
@@ -971,18 +971,15 @@ public final class GameScreen {
     private void paintScore(Graphics g) {
         System.out.println("Cscore_paint");
         if (!scoreFinished && statsRow <= 3) {
-            g.drawImage(backdrop, 0 + NorlevanPets.offsetX, 0 + NorlevanPets.offsetY, 0);
-            SpriteLoader.drawText(g, false, LoadScreen.messages[6], 64 + 14 * (LoadScreen.messages[6].length() + 3) / SpriteLoader.fontScale / 2 - 0 - 16, 109, false);
-            int vOffset = 0;
-            vOffset += drawScoreRow(g, LoadScreen.messages[7], NorlevanPets.instance.levelScore, 0, true);
-            vOffset += drawScoreRow(g, LoadScreen.messages[8], NorlevanPets.instance.timeBonus, 1, true);
+            g.drawImage(backdrop, NorlevanPets.offsetX, NorlevanPets.offsetY, 0);
+            SpriteLoader.drawText(g, false, LoadScreen.messages[6], 64 + 14 * (LoadScreen.messages[6].length() + 3) / SpriteLoader.fontScale / 2 - 16, 109, false);
+            int shownSum = 0;
+            shownSum += drawScoreRow(g, LoadScreen.messages[7], NorlevanPets.instance.levelScore, 0, true);
+            shownSum += drawScoreRow(g, LoadScreen.messages[8], NorlevanPets.instance.timeBonus, 1, true);
             // Up to row 2, statsBgA is repainted onto the backdrop. From row 3, busy is released
             // and bars with message 30 are drawn.
             if (statsRow <= 2) {
                 statsBgA.paint(backdrop.getGraphics(), 24, 0);
-            } else if (statsRow > 2 && !scoreFinished) {
-                NorlevanPets.busy = false;
-                PetMenuScreen.drawBars(LoadScreen.messages[30], null, g);
             } else if (statsRow > 2 && !scoreFinished) {
                 NorlevanPets.busy = false;
                 PetMenuScreen.drawBars(LoadScreen.messages[30], null, g);
@@ -1001,12 +998,12 @@ public final class GameScreen {
             for (int icon = 0; icon < NorlevanPets.lives; icon++) {
                 g.drawImage(SpriteLoader.lifeIcon,
                         176 + icon * SpriteLoader.lifeIcon.getWidth() + NorlevanPets.offsetX - NorlevanPets.lives * SpriteLoader.lifeIcon.getWidth() / 2,
-                        98 + NorlevanPets.offsetY - 0 + 0 + 90, 0);
+                        98 + NorlevanPets.offsetY + 90, 0);
             }
             // Row 4 is not animated, so it always shows the total, including the amounts of partly
             // counted rows.
-            drawScoreRow(g, LoadScreen.messages[9], NorlevanPets.instance.totalScore + vOffset, 4, false);
-            displayedScore = NorlevanPets.instance.totalScore + vOffset;
+            drawScoreRow(g, LoadScreen.messages[9], NorlevanPets.instance.totalScore + shownSum, 4, false);
+            displayedScore = NorlevanPets.instance.totalScore + shownSum;
         } else if (scoreFinished) {
             // Finishing paints a fresh background, drops the tally images, resets the cutscene
             // clock and hands over to finishScore.
@@ -1048,15 +1045,15 @@ public final class GameScreen {
         // where -1 marks empty. The first key must be 3 (code 51) and the second 1 (code 49), or
         // the code resets. The next two keys store keyCode - 48, the digit for number keys, and a
         // fifth key resets.
-        if (NorlevanPets.codeEntry && keyCode != 35) {
+        if (NorlevanPets.codeEntry && keyCode != '#') {
             if (NorlevanPets.codeDigits[0] == -1) {
-                if (keyCode == 51) {
+                if (keyCode == '3') {
                     NorlevanPets.codeDigits[0] = 3;
                 } else {
                     NorlevanPets.resetCode();
                 }
             } else if (NorlevanPets.codeDigits[1] == -1) {
-                if (keyCode == 49) {
+                if (keyCode == '1') {
                     NorlevanPets.codeDigits[1] = 1;
                 } else {
                     NorlevanPets.resetCode();
@@ -1071,16 +1068,16 @@ public final class GameScreen {
         }
         // Keys -6, -5 and 5 (code 53) end the tally by setting scoreFinished. A 5 that the code
         // took after its 3 is a digit only, so a code with a 5 can be completed.
-        if (keyCode == 53 && NorlevanPets.codeEntry && NorlevanPets.codeDigits[0] != -1) {
+        if (keyCode == '5' && NorlevanPets.codeEntry && NorlevanPets.codeDigits[0] != -1) {
             return;
         }
         switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case '5':
                 scoreFinished = true;
                 return;
-            case 35:
+            case '#':
                 // The # key (code 35) closes entry. With prefix 3, 1 and two digits, the level
                 // index is the two-digit number minus one, so 3 1 0 7 # selects index 6. Indexes
                 // outside 0 to 42 reset the code, while a valid one goes to tick through
@@ -1111,7 +1108,7 @@ public final class GameScreen {
     }
 
     /**
-     * With lives at 0 or more, screenHandler gets signal 2 and the game is saved to resume at the
+     * With lives at 0 or more, screenManager is set to mode 2 and the game is saved to resume at the
      * next level, with the current lives and displayedScore pending. With negative lives, the
      * score goes through saveScore instead.
      */
