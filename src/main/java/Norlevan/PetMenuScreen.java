@@ -11,6 +11,7 @@ package Norlevan;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Most state is static, so the static sub-menu methods share scrolling, option, file-selection and
@@ -65,10 +66,10 @@ public final class PetMenuScreen {
 	 */
 	public static byte savedSubState = -1;
 	/**
-	 * Entry of bonusItems on the sub menu's centre row, wrapped the same way as cursorIndex.
+	 * Entry of subItems on the sub menu's centre row, wrapped the same way as cursorIndex.
 	 */
-	public static byte bonusIndex = 0;
-    public static byte[] bonusItems = {
+	public static byte subCursorIndex = 0;
+    public static byte[] subItems = {
 		27, 15, 11, 37, 25
 	};
     /**
@@ -132,13 +133,13 @@ public final class PetMenuScreen {
      */
     public boolean selectPressed = false;
     /**
-     * Raised by the new-game action; update then calls resetState and clears it.
+     * Raised by the new-game action; update then calls startNewGame and clears it.
      */
     public boolean actionPending = false;
     /**
      * Raised by menu item 27; update then resumes the game and closes the menu.
      */
-    public boolean resetPending = false;
+    public boolean resumePending = false;
     public static boolean optionChanged = false;
     /**
      * Raised by item 31; update then switches to paged list state 5.
@@ -156,7 +157,7 @@ public final class PetMenuScreen {
     /**
      * Whether this menu has started its sound; stops update from restarting it every frame.
      */
-    public boolean petActive = false;
+    public boolean soundStarted = false;
     /**
      * Raised by confirming sub state 3; updateSub then leaves the sub menu for the main menu.
      */
@@ -182,7 +183,7 @@ public final class PetMenuScreen {
     public static int rowCount = 6;
     public static int boxWidth = 15;
     public static int boxHeight = 11;
-    public static int listVisible = 16;
+    public static int listWidth = 16;
     /**
      * Column count of the centred confirmation panels.
      */
@@ -229,19 +230,19 @@ public final class PetMenuScreen {
 				new byte[] {12, 31, 11, 13, 15, 10, 25},
 				new byte[] {12, 27, 31, 11, 13, 15, 10, 25}
             };
-            bonusItems = new byte[] { 27, 15, 11, 37, 25 };
+            subItems = new byte[] { 27, 15, 11, 37, 25 };
         } else if (LoadScreen.itemCount == 1) {
             menuItems = new byte[][] {
 				new byte[] {12, 31, NorlevanPets.soundOn ? (byte)23 : (byte)24, 13, 15, 10, 25},
 				new byte[] {12, 27, 31, NorlevanPets.soundOn ? (byte)23 : (byte)24, 13, 15, 10, 25}
             };
-            bonusItems = new byte[] { 27, 15, NorlevanPets.soundOn ? (byte)23 : (byte)24, 37, 25 };
+            subItems = new byte[] { 27, 15, NorlevanPets.soundOn ? (byte)23 : (byte)24, 37, 25 };
         } else {
             menuItems = new byte[][] {
 				new byte[] {12, 31, 13, 15, 10, 25},
 				new byte[] {12, 27, 31, 13, 15, 10, 25}
             };
-            bonusItems = new byte[] { 27, 15, 37, 25 };
+            subItems = new byte[] { 27, 15, 37, 25 };
         }
     }
 
@@ -296,7 +297,7 @@ public final class PetMenuScreen {
             NorlevanPets.stopSound();
             NorlevanPets.running = false;
         }
-        // Resources are released before fileIndex changes and applyFile runs. Then the screen that
+        // Resources are released before selectedFile changes and applyFile runs. Then the screen that
         // opened file choice is restored and the records are saved.
         if (confirmPending) {
 			confirmPending = false;
@@ -308,30 +309,30 @@ public final class PetMenuScreen {
 			NorlevanPets.saveRecords();
 		}
 		if (actionPending) {
-		    resetState();
+		    startNewGame();
 		    actionPending = false;
 		}
 		// Resumes play, switches the screen manager to state 2 with stateTimer 3000, and marks the
 		// menu closed.
-		if (resetPending) {
+		if (resumePending) {
             NorlevanPets.instance.resumeGame();
             NorlevanPets.instance.screenManager.setMode(2);
             NorlevanPets.stateTimer = 3000;
             NorlevanPets.subMenuShown = false;
-            resetPending = false;
+            resumePending = false;
         }
         // Starts sound 0 once soundOn is on and returns, so the stop check below is skipped this
-        // frame; petActive prevents a restart on every frame.
-        if (NorlevanPets.soundOn && !petActive) {
+        // frame; soundStarted prevents a restart on every frame.
+        if (NorlevanPets.soundOn && !soundStarted) {
             NorlevanPets.stopSound();
             NorlevanPets.playSound((byte) 0, true);
-            petActive = true;
+            soundStarted = true;
             return;
         }
         // When sound has been switched off, stops it and allows a later restart.
-        if (!NorlevanPets.soundOn && petActive) {
+        if (!NorlevanPets.soundOn && soundStarted) {
             NorlevanPets.stopSound();
-            petActive = false;
+            soundStarted = false;
         }
     }
 
@@ -344,7 +345,7 @@ public final class PetMenuScreen {
     public final void handleKey(int key) {
 		// Cheat code entry: '3', '1' and two digits for the level, confirmed with '#'
 		if (NorlevanPets.codeEntry && key != '#') {
-		    // cheatDigits fills left to right, with -1 marking an empty slot. A wrong first or
+		    // codeDigits fills left to right, with -1 marking an empty slot. A wrong first or
 		    // second digit clears the sequence, and so does a fifth key after all four slots are
 		    // filled.
 		    if (NorlevanPets.codeDigits[0] == -1) {
@@ -498,7 +499,7 @@ public final class PetMenuScreen {
 		            screenState = 9;
 		            return;
 		        case 27:
-		            resetPending = true;
+		            resumePending = true;
 		            return;
 		        }
 		        return;
@@ -621,7 +622,7 @@ public final class PetMenuScreen {
 		        // are joined into the row given by NorlevanPets.nameRow, and the records are
 		        // written.
 		        if (NorlevanPets.nameEntry && nameSlot == 3) {
-		            NorlevanPets.playerNames[NorlevanPets.nameRow] = new StringBuffer().append(nameChars[0]).append("").append(nameChars[1]).append("").append(nameChars[2]).toString();
+		            NorlevanPets.playerNames[NorlevanPets.nameRow] = new String(nameChars);
 		            NorlevanPets.saveRecords();
 		            NorlevanPets.nameEntry = false;
 		        }
@@ -731,16 +732,16 @@ public final class PetMenuScreen {
             drawBackdrop(graphics);
             // Panel top is row 13 - 9 / 2 = 9; with rowDivisor 23 that is 9 * 352 / 23 = 137
             // pixels below offsetY.
-            drawPanel(graphics, 0 + NorlevanPets.offsetX, 0 + (int)(13 - menuRows / 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY, null, 14, menuRows, true);
+            drawPanel(graphics, NorlevanPets.offsetX, (13 - menuRows / 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY, null, 14, menuRows, true);
             
             // Highlight bar behind the centre row, made of a left cap (tile 12), middle tiles (10)
             // and a right cap (11); it is hidden while scrolling.
             for (int i = 0; i < 14 && scrollSpeed == 0; ++i) {
-                graphics.drawRegion(SpriteLoader.frameTiles, (i == 0 ? 12 : (i < 13 ? 10 : 11)) * tileSize, 0, tileSize, tileSize, 0, 0 + NorlevanPets.offsetX + 2 + i * tileSize - 2, 0 + (int)(13 ) * 352 / Layout.rowDivisor + NorlevanPets.offsetY + 0 + 5, 0);
+                graphics.drawRegion(SpriteLoader.frameTiles, (i == 0 ? 12 : (i < 13 ? 10 : 11)) * tileSize, 0, tileSize, tileSize, 0, NorlevanPets.offsetX + i * tileSize, 13 * 352 / Layout.rowDivisor + NorlevanPets.offsetY + 5, 0);
             }
             // Clips to the band of visible rows, so the extra rows drawn above and below only show
             // as they slide in.
-            graphics.setClip(NorlevanPets.offsetX, 0 + (int)(13 + -visibleRows / 2 * 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY + (visibleRows / 2) * 7, 250, 352 * (visibleRows * 2) / Layout.rowDivisor - 7 * visibleRows);
+            graphics.setClip(NorlevanPets.offsetX, (13 + -visibleRows / 2 * 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY + (visibleRows / 2) * 7, 250, 352 * (visibleRows * 2) / Layout.rowDivisor - 7 * visibleRows);
 
             // For visibleRows 3, i runs from -2 to 2, one more row than visible on each side. The
             // item index wraps with + length, so at cursor 0 of 7 items, i = -2 shows item 5. Rows
@@ -750,9 +751,9 @@ public final class PetMenuScreen {
                 // The centre row is drawn highlighted and 6 pixels lower, but only while nothing
                 // is scrolling.
                 if (i == 0 && scrollSpeed == 0) {
-                    SpriteLoader.drawText(graphics, true, LoadScreen.messages[menuItems[mode][(cursorIndex + i + menuItems[mode].length) % menuItems[mode].length]], 0 + 14 * SpriteLoader.frameTiles.getHeight() / 2, 0 + (int)(13 + i * 2) * 352 / Layout.rowDivisor + -i * 7 + scrollOffset + 6, true);
+                    SpriteLoader.drawText(graphics, true, LoadScreen.messages[menuItems[mode][(cursorIndex + i + menuItems[mode].length) % menuItems[mode].length]], 14 * SpriteLoader.frameTiles.getHeight() / 2, (13 + i * 2) * 352 / Layout.rowDivisor + -i * 7 + scrollOffset + 6, true);
                 } else {
-                    SpriteLoader.drawText(graphics, false, LoadScreen.messages[menuItems[mode][(cursorIndex + i + menuItems[mode].length) % menuItems[mode].length]], 0 + 14 * SpriteLoader.frameTiles.getHeight() / 2 + 2, 0 + (int)(13 + i * 2) * 352 / Layout.rowDivisor + -i * 7 + scrollOffset, true);
+                    SpriteLoader.drawText(graphics, false, LoadScreen.messages[menuItems[mode][(cursorIndex + i + menuItems[mode].length) % menuItems[mode].length]], 14 * SpriteLoader.frameTiles.getHeight() / 2 + 2, (13 + i * 2) * 352 / Layout.rowDivisor + -i * 7 + scrollOffset, true);
                 }
             }
             graphics.setClip(NorlevanPets.offsetX, NorlevanPets.offsetY, 352, 352);
@@ -764,27 +765,27 @@ public final class PetMenuScreen {
             drawBackdrop(graphics);
             // The option rows are fixed: with rowDivisor 22, 4224 / 22 = 192 for the file entry
             // and 4928 / 22 = 224 for the sound entry; the bar is drawn under the selected one.
-            drawPanel(graphics, 0 + NorlevanPets.offsetX, 5 + (int)(13 - menuRows / 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY, null, 14, menuRows, false);
+            drawPanel(graphics, NorlevanPets.offsetX, 5 + (13 - menuRows / 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY, null, 14, menuRows, false);
             
             for (int i = 0; i < 14 && scrollSpeed == 0; ++i) {
                 if (optionIndex == 0) {
-                    graphics.drawRegion(SpriteLoader.frameTiles, (i == 0 ? 12 : (i < 13 ? 10 : 11)) * tileSize, 0, tileSize, tileSize, 0, 0 + NorlevanPets.offsetX + i * tileSize, 4224/ Layout.rowDivisor + NorlevanPets.offsetY  + 5, 0);
+                    graphics.drawRegion(SpriteLoader.frameTiles, (i == 0 ? 12 : (i < 13 ? 10 : 11)) * tileSize, 0, tileSize, tileSize, 0, NorlevanPets.offsetX + i * tileSize, 4224/ Layout.rowDivisor + NorlevanPets.offsetY  + 5, 0);
                 }
                 else {
-                    graphics.drawRegion(SpriteLoader.frameTiles, (i == 0 ? 12 : (i < 13 ? 10 : 11)) * tileSize, 0, tileSize, tileSize, 0, 0 + NorlevanPets.offsetX + i * tileSize, 4928/ Layout.rowDivisor + NorlevanPets.offsetY  + 5 + 3, 0); 
+                    graphics.drawRegion(SpriteLoader.frameTiles, (i == 0 ? 12 : (i < 13 ? 10 : 11)) * tileSize, 0, tileSize, tileSize, 0, NorlevanPets.offsetX + i * tileSize, 4928/ Layout.rowDivisor + NorlevanPets.offsetY  + 5 + 3, 0); 
                 }
             }
             if (optionIndex == 0) {
-            	SpriteLoader.drawText(graphics, true, LoadScreen.messages[14], 0 + 14 * SpriteLoader.frameTiles.getHeight() / 2, 5 + 4224/ Layout.rowDivisor, true);
+            	SpriteLoader.drawText(graphics, true, LoadScreen.messages[14], 14 * SpriteLoader.frameTiles.getHeight() / 2, 5 + 4224/ Layout.rowDivisor, true);
             }
             else {
-                SpriteLoader.drawText(graphics, false, LoadScreen.messages[14], 0 + 14 * SpriteLoader.frameTiles.getHeight() / 2, 5 + 4224/ Layout.rowDivisor - 3, true);
+                SpriteLoader.drawText(graphics, false, LoadScreen.messages[14], 14 * SpriteLoader.frameTiles.getHeight() / 2, 5 + 4224/ Layout.rowDivisor - 3, true);
             }
              if (optionIndex == 1) {
-                SpriteLoader.drawText(graphics, true, LoadScreen.messages[optionItems[1]], 0 + 14 * SpriteLoader.frameTiles.getHeight() / 2, 5 + (int)4928/ Layout.rowDivisor + 3, true);
+                SpriteLoader.drawText(graphics, true, LoadScreen.messages[optionItems[1]], 14 * SpriteLoader.frameTiles.getHeight() / 2, 5 + 4928/ Layout.rowDivisor + 3, true);
             }
             else {
-                SpriteLoader.drawText(graphics, false, LoadScreen.messages[optionItems[1]], 0 + 14 * SpriteLoader.frameTiles.getHeight() / 2, 5 + (int)4928/ Layout.rowDivisor, true);
+                SpriteLoader.drawText(graphics, false, LoadScreen.messages[optionItems[1]], 14 * SpriteLoader.frameTiles.getHeight() / 2, 5 + 4928/ Layout.rowDivisor, true);
             }
 
             drawBars(LoadScreen.messages[26], LoadScreen.messages[22], graphics);
@@ -793,20 +794,20 @@ public final class PetMenuScreen {
             drawBackdrop(graphics);
             // The panel grows with LoadScreen.itemCount, two rows per file plus two. The bar uses
             // the same row formula as the titles, so it follows selectedIndex.
-            drawPanel(graphics, 0 + NorlevanPets.offsetX, (int)(13 - (LoadScreen.itemCount * 2) / 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY + 3, null, 14, LoadScreen.itemCount * 2 + 2, false);
+            drawPanel(graphics, NorlevanPets.offsetX, (13 - (LoadScreen.itemCount * 2) / 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY + 3, null, 14, LoadScreen.itemCount * 2 + 2, false);
 
             for (int i = 0; i < 14 && scrollSpeed == 0; ++i) {
-                graphics.drawRegion(SpriteLoader.frameTiles, (i == 0 ? 12 : (i < 13 ? 10 : 11)) * tileSize, 0, tileSize, tileSize, 0, 0 + NorlevanPets.offsetX + i * tileSize, (int)(13 - (LoadScreen.itemCount * 2) / 2 + (selectedIndex + 1) * 2) * 352 / Layout.rowDivisor + -selectedIndex * 7  + NorlevanPets.offsetY, 0);
+                graphics.drawRegion(SpriteLoader.frameTiles, (i == 0 ? 12 : (i < 13 ? 10 : 11)) * tileSize, 0, tileSize, tileSize, 0, NorlevanPets.offsetX + i * tileSize, (13 - (LoadScreen.itemCount * 2) / 2 + (selectedIndex + 1) * 2) * 352 / Layout.rowDivisor + -selectedIndex * 7  + NorlevanPets.offsetY, 0);
             }
             
             // Reads fileTitles[0] to fileTitles[itemCount], so that array needs itemCount + 1
             // entries.
             for (int i = 0; i <= LoadScreen.itemCount; ++i) {
              	if (i == selectedIndex) {
-            		SpriteLoader.drawText(graphics, true, LoadScreen.fileTitles[i], 14 * SpriteLoader.frameTiles.getHeight() / 2, (int)(13 - (LoadScreen.itemCount * 2) / 2 + (i + 1) * 2) * 352 / Layout.rowDivisor + -i * 7, true);
+            		SpriteLoader.drawText(graphics, true, LoadScreen.fileTitles[i], 14 * SpriteLoader.frameTiles.getHeight() / 2, (13 - (LoadScreen.itemCount * 2) / 2 + (i + 1) * 2) * 352 / Layout.rowDivisor + -i * 7, true);
             	}
             	else {
-            		SpriteLoader.drawText(graphics, false, LoadScreen.fileTitles[i], 14 * SpriteLoader.frameTiles.getHeight() / 2, (int)(13 - (LoadScreen.itemCount * 2) / 2 + (i + 1) * 2) * 352 / Layout.rowDivisor + -i * 7 - 4, true);
+            		SpriteLoader.drawText(graphics, false, LoadScreen.fileTitles[i], 14 * SpriteLoader.frameTiles.getHeight() / 2, (13 - (LoadScreen.itemCount * 2) / 2 + (i + 1) * 2) * 352 / Layout.rowDivisor + -i * 7 - 4, true);
             	}
             }
             drawBars(LoadScreen.messages[21], LoadScreen.messages[22], graphics);
@@ -817,35 +818,35 @@ public final class PetMenuScreen {
         case 5:
             drawBackdrop(graphics);
             // With rowDivisor 22 the panel top is 3168 / 22 = 144; the list starts at 11 * 352 /
-            // 22 = 176 and is centred at listVisible * tileSize / 2.
-            drawPanel(graphics, 0 + NorlevanPets.offsetX, 3168 / Layout.rowDivisor + NorlevanPets.offsetY, null, listVisible, 9, false);
-            drawList(LoadScreen.menuOptions, listOffset, listVisible * tileSize / 2, (int)(11 * 2 / 2) * 352 / Layout.rowDivisor, true, graphics);
+            // 22 = 176 and is centred at listWidth * tileSize / 2.
+            drawPanel(graphics, NorlevanPets.offsetX, 3168 / Layout.rowDivisor + NorlevanPets.offsetY, null, listWidth, 9, false);
+            drawList(LoadScreen.menuOptions, listOffset, listWidth * tileSize / 2, 11 * 352 / Layout.rowDivisor, true, graphics);
             drawBars(null, LoadScreen.messages[22], graphics);
             break;
         case 6:
         Layout.rowDivisor = 24;
 	        drawBackdrop(graphics);
-	        drawPanel(graphics, 0 + NorlevanPets.offsetX, (int)(14 - boxHeight / 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY, LoadScreen.messages[6], boxWidth, boxHeight, false);
+	        drawPanel(graphics, NorlevanPets.offsetX, (14 - boxHeight / 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY, LoadScreen.messages[6], boxWidth, boxHeight, false);
 	
 	        // Blinking cursor box, 14 pixels wide over the current letter and moving 14 pixels per
 	        // slot; once nameSlot reaches 3 it is 42 wide and covers all three letters.
 	        if (NorlevanPets.nameEntry && nameSlot < 3 && frameCounter % 10 < 5) {
 	            graphics.setColor(16762880);
-	            graphics.fillRect(tileSize * 3 - 21 + NorlevanPets.offsetX + 14 * nameSlot, (int)(14 - boxHeight / 2 + 2 + NorlevanPets.nameRow * 2) * 352 / Layout.rowDivisor - NorlevanPets.nameRow * 7 + NorlevanPets.offsetY + 4, 14, 20);
+	            graphics.fillRect(tileSize * 3 - 21 + NorlevanPets.offsetX + 14 * nameSlot, (14 - boxHeight / 2 + 2 + NorlevanPets.nameRow * 2) * 352 / Layout.rowDivisor - NorlevanPets.nameRow * 7 + NorlevanPets.offsetY + 4, 14, 20);
 	        } else if (NorlevanPets.nameEntry && nameSlot == 3 && frameCounter % 10 < 5) {
 	            graphics.setColor(16762880);
-	            graphics.fillRect(tileSize * 3 - 21 + NorlevanPets.offsetX, (int)(14 - boxHeight / 2 + 2 + NorlevanPets.nameRow * 2) * 352 / Layout.rowDivisor - NorlevanPets.nameRow * 7 + NorlevanPets.offsetY + 4, 42, 20);
+	            graphics.fillRect(tileSize * 3 - 21 + NorlevanPets.offsetX, (14 - boxHeight / 2 + 2 + NorlevanPets.nameRow * 2) * 352 / Layout.rowDivisor - NorlevanPets.nameRow * 7 + NorlevanPets.offsetY + 4, 42, 20);
 	        }
 	
 	        // Scores are right-aligned to x = tileSize * 13 by subtracting their text width.
 	        for (int i = 0; i < rowCount; ++i) {
-	            SpriteLoader.drawText(graphics, false, NorlevanPets.playerNames[i], tileSize * 3, (int)(14 - boxHeight / 2 + 2 + i * 2) * 352 / Layout.rowDivisor - i * 7, true);
-	            SpriteLoader.drawText(graphics, false, NorlevanPets.playerScores[i], tileSize * 13 - SpriteLoader.textWidth(NorlevanPets.playerScores[i]), (int)(14 - boxHeight / 2 + 2 + i * 2) * 352 / Layout.rowDivisor - i * 7, false);	            
+	            SpriteLoader.drawText(graphics, false, NorlevanPets.playerNames[i], tileSize * 3, (14 - boxHeight / 2 + 2 + i * 2) * 352 / Layout.rowDivisor - i * 7, true);
+	            SpriteLoader.drawText(graphics, false, NorlevanPets.playerScores[i], tileSize * 13 - SpriteLoader.textWidth(NorlevanPets.playerScores[i]), (14 - boxHeight / 2 + 2 + i * 2) * 352 / Layout.rowDivisor - i * 7, false);	            
 	        }
 	
 	        if (NorlevanPets.nameEntry) {
-	            enteredName = new StringBuffer().append(nameChars[0]).append("").append(nameChars[1]).append("").append(nameChars[2]).toString();
-	            SpriteLoader.drawText(graphics, true, enteredName, tileSize * 3, (int)(14 - boxHeight / 2 + 2 + NorlevanPets.nameRow * 2) * 352 / Layout.rowDivisor - NorlevanPets.nameRow * 7 + 4, true);
+	            enteredName = new String(nameChars);
+	            SpriteLoader.drawText(graphics, true, enteredName, tileSize * 3, (14 - boxHeight / 2 + 2 + NorlevanPets.nameRow * 2) * 352 / Layout.rowDivisor - NorlevanPets.nameRow * 7 + 4, true);
 	        }
 	        // Soft keys follow the entry step: one right label at slot 0, another after that, and
 	        // the left confirm label only once all three letters are set.
@@ -866,21 +867,21 @@ public final class PetMenuScreen {
             break;
         case 7:
             drawBackdrop(graphics);
-            drawPanel(graphics, 0 + NorlevanPets.offsetX, 3168 / Layout.rowDivisor + NorlevanPets.offsetY, null, listVisible, 9, false);
-            drawList(LoadScreen.menuTitles, listOffset, listVisible * tileSize / 2, (int)(11 * 2 / 2) * 352 / Layout.rowDivisor, true, graphics);
+            drawPanel(graphics, NorlevanPets.offsetX, 3168 / Layout.rowDivisor + NorlevanPets.offsetY, null, listWidth, 9, false);
+            drawList(LoadScreen.menuTitles, listOffset, listWidth * tileSize / 2, 11 * 352 / Layout.rowDivisor, true, graphics);
             drawBars(null, LoadScreen.messages[22], graphics);
             break;
         case 8:
             drawBackdrop(graphics);
-            drawPanel(graphics, 0 + NorlevanPets.offsetX, 3168 / Layout.rowDivisor + NorlevanPets.offsetY, null, listVisible, 9, false);
-            drawList(LoadScreen.menuNotes, listOffset, listVisible * tileSize / 2, (int)(11 * 2 / 2) * 352 / Layout.rowDivisor, true, graphics);
+            drawPanel(graphics, NorlevanPets.offsetX, 3168 / Layout.rowDivisor + NorlevanPets.offsetY, null, listWidth, 9, false);
+            drawList(LoadScreen.menuNotes, listOffset, listWidth * tileSize / 2, 11 * 352 / Layout.rowDivisor, true, graphics);
             drawBars(null, LoadScreen.messages[22], graphics);
             break;
         case 9:
             drawBackdrop(graphics);
             // Centred panel: with rowDivisor 22, x = 176 - 15 * 352 / 22 / 2 = 56 and y = 176 - 16
             // * 5 / 2 = 136.
-            drawPanel(graphics, 0 + NorlevanPets.offsetX + (176 - panelWidth * 352 / Layout.rowDivisor / 2), (176 - 352 / Layout.rowDivisor * 5 / 2) + NorlevanPets.offsetY + 0, null, panelWidth, 5, false);
+            drawPanel(graphics, NorlevanPets.offsetX + (176 - panelWidth * 352 / Layout.rowDivisor / 2), (176 - 352 / Layout.rowDivisor * 5 / 2) + NorlevanPets.offsetY, null, panelWidth, 5, false);
             SpriteLoader.drawText(graphics, false, LoadScreen.messages[28], 176, 167, true);
             drawBars(LoadScreen.messages[2], LoadScreen.messages[3], graphics);
             break;
@@ -889,7 +890,7 @@ public final class PetMenuScreen {
         {
 		    drawBackdrop(graphics);
 		    // Same centring with 9 rows: y = 176 - 16 * 9 / 2 = 104.
-		    drawPanel(graphics, 0 + NorlevanPets.offsetX + (176 - panelWidth * 352 / Layout.rowDivisor / 2), (176 - 352 / Layout.rowDivisor * 9 / 2)
+		    drawPanel(graphics, NorlevanPets.offsetX + (176 - panelWidth * 352 / Layout.rowDivisor / 2), (176 - 352 / Layout.rowDivisor * 9 / 2)
 		        + NorlevanPets.offsetY, null, panelWidth, 9, false);
 		
 		    System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
@@ -905,12 +906,12 @@ public final class PetMenuScreen {
     }
 
     /**
-     * Draws the background, then the header centred at the top through anchor 17 (HCENTER | TOP),
+     * Draws the background, then the header centred at the top (HCENTER | TOP),
      * then the corner and pet overlay.
      */
     private void drawBackdrop(Graphics graphics) {
         graphics.drawImage(backImage, NorlevanPets.offsetX , NorlevanPets.offsetY, 0);
-        graphics.drawImage(SpriteLoader.headerImage, backImage.getWidth() / 2, 4 + NorlevanPets.offsetY, 17);
+        graphics.drawImage(SpriteLoader.headerImage, backImage.getWidth() / 2, 4 + NorlevanPets.offsetY, Graphics.HCENTER | Graphics.TOP);
         drawOverlay(graphics);
     }
 
@@ -927,9 +928,9 @@ public final class PetMenuScreen {
     /**
      * Returns a new 352x352 image with copies of SpriteLoader.backgroundTile laid side by side
      * across its top. One extra copy covers a partial tile at the right edge, so a 40-pixel tile
-     * gives 352 / 40 + 1 = 9 copies. Even and odd copies use different transforms: 2 and 0, or 1
-     * and 3 with useAltTiles. Any exception stops the tiling, and the partly drawn image is still
-     * returned.
+     * gives 352 / 40 + 1 = 9 copies. Even and odd copies use different transforms: TRANS_MIRROR
+     * and TRANS_NONE, or TRANS_MIRROR_ROT180 and TRANS_ROT180 with useAltTiles. Any exception
+     * stops the tiling, and the partly drawn image is still returned.
      */
     public static Image createBackground(boolean useAltTiles) {
         Image bg = Image.createImage(352, 352);
@@ -940,14 +941,14 @@ public final class PetMenuScreen {
             for (i = 0; i < tiles; ++i) {
                 if (i % 2 == 0) {
                     if (useAltTiles) {
-                        bg.getGraphics().drawRegion(SpriteLoader.backgroundTile, 0, 0, SpriteLoader.backgroundTile.getWidth(), SpriteLoader.backgroundTile.getHeight(), 1, i * SpriteLoader.backgroundTile.getWidth(), 0, 0);
+                        bg.getGraphics().drawRegion(SpriteLoader.backgroundTile, 0, 0, SpriteLoader.backgroundTile.getWidth(), SpriteLoader.backgroundTile.getHeight(), Sprite.TRANS_MIRROR_ROT180, i * SpriteLoader.backgroundTile.getWidth(), 0, 0);
                     } else {
-                        bg.getGraphics().drawRegion(SpriteLoader.backgroundTile, 0, 0, SpriteLoader.backgroundTile.getWidth(), SpriteLoader.backgroundTile.getHeight(), 2, i * SpriteLoader.backgroundTile.getWidth(), 0, 0);
+                        bg.getGraphics().drawRegion(SpriteLoader.backgroundTile, 0, 0, SpriteLoader.backgroundTile.getWidth(), SpriteLoader.backgroundTile.getHeight(), Sprite.TRANS_MIRROR, i * SpriteLoader.backgroundTile.getWidth(), 0, 0);
                     }
                 } else if (useAltTiles) {
-                    bg.getGraphics().drawRegion(SpriteLoader.backgroundTile, 0, 0, SpriteLoader.backgroundTile.getWidth(), SpriteLoader.backgroundTile.getHeight(), 3, i * SpriteLoader.backgroundTile.getWidth(), 0, 0);
+                    bg.getGraphics().drawRegion(SpriteLoader.backgroundTile, 0, 0, SpriteLoader.backgroundTile.getWidth(), SpriteLoader.backgroundTile.getHeight(), Sprite.TRANS_ROT180, i * SpriteLoader.backgroundTile.getWidth(), 0, 0);
                 } else {
-                    bg.getGraphics().drawRegion(SpriteLoader.backgroundTile, 0, 0, SpriteLoader.backgroundTile.getWidth(), SpriteLoader.backgroundTile.getHeight(), 0, i * SpriteLoader.backgroundTile.getWidth(), 0, 0);
+                    bg.getGraphics().drawRegion(SpriteLoader.backgroundTile, 0, 0, SpriteLoader.backgroundTile.getWidth(), SpriteLoader.backgroundTile.getHeight(), Sprite.TRANS_NONE, i * SpriteLoader.backgroundTile.getWidth(), 0, 0);
                 }
             }
         } catch (Exception e) {
@@ -992,7 +993,7 @@ public final class PetMenuScreen {
             }
         }
         if (title != null) {
-            SpriteLoader.drawText(graphics, true, title, x + (tileSize * 11) / 2, y + tileSize * 0 - NorlevanPets.offsetY, true);
+            SpriteLoader.drawText(graphics, true, title, x + (tileSize * 11) / 2, y - NorlevanPets.offsetY, true);
         }
 
         if (showArrows) {
@@ -1032,14 +1033,14 @@ public final class PetMenuScreen {
                 for (int col = 0; col < 8; ++col) {
                     if (row == 0) {
                         if (col != 7) {
-                            graphics.drawRegion(SpriteLoader.frameTiles, tileSize, 0, tileSize, tileSize, 0, 0 + tileSize * col, barY, 0);
+                            graphics.drawRegion(SpriteLoader.frameTiles, tileSize, 0, tileSize, tileSize, 0, tileSize * col, barY, 0);
                         } else {
-                            graphics.drawRegion(SpriteLoader.frameTiles, tileSize * 2, 0, tileSize, tileSize, 0, 0 + tileSize * col, barY, 0);
+                            graphics.drawRegion(SpriteLoader.frameTiles, tileSize * 2, 0, tileSize, tileSize, 0, tileSize * col, barY, 0);
                         }
                     } else if (col != 7) {
-                        graphics.drawRegion(SpriteLoader.frameTiles, tileSize * 5, 0, tileSize, tileSize, 0, 0 + tileSize * col, barY + row * tileSize, 0);
+                        graphics.drawRegion(SpriteLoader.frameTiles, tileSize * 5, 0, tileSize, tileSize, 0, tileSize * col, barY + row * tileSize, 0);
                     } else {
-                        graphics.drawRegion(SpriteLoader.frameTiles, tileSize * 6, 0, tileSize, tileSize, 0, 0 + tileSize * col, barY + row * tileSize, 0);
+                        graphics.drawRegion(SpriteLoader.frameTiles, tileSize * 6, 0, tileSize, tileSize, 0, tileSize * col, barY + row * tileSize, 0);
                     }
                 }
             }
@@ -1051,14 +1052,14 @@ public final class PetMenuScreen {
                 for (int col = 0; col < 8; ++col) {
                     if (row == 0) {
                         if (col == 0) {
-                            graphics.drawRegion(SpriteLoader.frameTiles, 0, 0, tileSize, tileSize, 0, 0 + 352 - tileSize * 8 + tileSize * col, barY, 0);
+                            graphics.drawRegion(SpriteLoader.frameTiles, 0, 0, tileSize, tileSize, 0, 352 - tileSize * 8 + tileSize * col, barY, 0);
                         } else {
-                            graphics.drawRegion(SpriteLoader.frameTiles, tileSize * 1, 0, tileSize, tileSize, 0, 0 + 352 - tileSize * 8 + tileSize * col, barY, 0);
+                            graphics.drawRegion(SpriteLoader.frameTiles, tileSize, 0, tileSize, tileSize, 0, 352 - tileSize * 8 + tileSize * col, barY, 0);
                         }
                     } else if (col == 0) {
-                        graphics.drawRegion(SpriteLoader.frameTiles, tileSize * 4, 0, tileSize, tileSize, 0, 0 + 352 - tileSize * 8 + tileSize * col, barY + row * tileSize, 0);
+                        graphics.drawRegion(SpriteLoader.frameTiles, tileSize * 4, 0, tileSize, tileSize, 0, 352 - tileSize * 8 + tileSize * col, barY + row * tileSize, 0);
                     } else {
-                        graphics.drawRegion(SpriteLoader.frameTiles, tileSize * 5, 0, tileSize, tileSize, 0, 0 + 352 - tileSize * 8 + tileSize * col, barY + row * tileSize, 0);
+                        graphics.drawRegion(SpriteLoader.frameTiles, tileSize * 5, 0, tileSize, tileSize, 0, 352 - tileSize * 8 + tileSize * col, barY + row * tileSize, 0);
                     }
                 }
             }
@@ -1070,7 +1071,7 @@ public final class PetMenuScreen {
      * Starts a fresh game at level 0, switches the screen manager to state 2 with stateTimer 3000,
      * closes the menu, and recomputes mode from savedLevel.
      */
-    private static void resetState() {
+    private static void startNewGame() {
         NorlevanPets.instance.startLevel(0);
         NorlevanPets.instance.screenManager.setMode(2);
         NorlevanPets.stateTimer = 3000;
@@ -1079,10 +1080,10 @@ public final class PetMenuScreen {
     }
 
     private static void drawOverlay(Graphics graphics) {
-		// Anchor 40 (BOTTOM | RIGHT) pins the corner image to the bottom-right of the 352 square.
-		graphics.drawImage(SpriteLoader.cornerImage, 352 + NorlevanPets.offsetX, 352 + NorlevanPets.offsetY, 40);
+		// BOTTOM | RIGHT pins the corner image to the bottom-right of the 352 square.
+		graphics.drawImage(SpriteLoader.cornerImage, 352 + NorlevanPets.offsetX, 352 + NorlevanPets.offsetY, Graphics.BOTTOM | Graphics.RIGHT);
 		// The pet image is placed at a fixed 254, 245 from the offsets.
-		graphics.drawImage(SpriteLoader.petImage, 126 + NorlevanPets.offsetX + 64 + 64, 117 + NorlevanPets.offsetY + 64 + 64, 0);				
+		graphics.drawImage(SpriteLoader.petImage, 254 + NorlevanPets.offsetX, 245 + NorlevanPets.offsetY, 0);				
     }
 
     /**
@@ -1131,11 +1132,11 @@ public final class PetMenuScreen {
      */
     public static void resetCursor() {
         subState = 0;
-        bonusIndex = 0;
+        subCursorIndex = 0;
     }
 
 	/**
-	 * Frame step for the sub menu: the same scroll animation as update but over bonusItems, then
+	 * Frame step for the sub menu: the same scroll animation as update but over subItems, then
 	 * the pending flags. A file switch here reloads resources 3 and 0 instead of calling
 	 * applyFile, and returns to savedSubState.
 	 */
@@ -1146,12 +1147,12 @@ public final class PetMenuScreen {
             if (scrollSpeed != 0) {
                 scrollOffset += scrollSpeed;
                 if (Math.abs(scrollOffset) >= tileSize * 2 - 7) {
-                    bonusIndex += scrollSpeed > 0 ? -1 : 1;
-                    if (bonusIndex < 0) {
-                        bonusIndex = (byte) (bonusItems.length - 1);
+                    subCursorIndex += scrollSpeed > 0 ? -1 : 1;
+                    if (subCursorIndex < 0) {
+                        subCursorIndex = (byte) (subItems.length - 1);
                     }
-                    if (bonusIndex >= bonusItems.length) {
-                        bonusIndex = 0;
+                    if (subCursorIndex >= subItems.length) {
+                        subCursorIndex = 0;
                     }
                     scrollSpeed = 0;
                     scrollOffset = 0;
@@ -1230,10 +1231,10 @@ public final class PetMenuScreen {
 	            case -5:
 	            case -6:
 	            case '5':
-	                // bonusItems entries are action codes too: 11 opens options, 15 the paged
+	                // subItems entries are action codes too: 11 opens options, 15 the paged
 	                // list, 37 and 25 the confirmation boxes, 23 and 24 (a single text file) toggle
 	                // the sound, and 27 resumes, toggles subMenuShown and saves.
-	                switch (bonusItems[bonusIndex]) {
+	                switch (subItems[subCursorIndex]) {
 	                case 11:
 	                    optionIndex = 0;
 	                    subState = 2;
@@ -1255,7 +1256,7 @@ public final class PetMenuScreen {
 	                case 23:
 	                case 24:
 	                    NorlevanPets.soundOn = !NorlevanPets.soundOn;
-	                    bonusItems[bonusIndex] = NorlevanPets.soundOn ? (byte)23 : (byte)24;
+	                    subItems[subCursorIndex] = NorlevanPets.soundOn ? (byte)23 : (byte)24;
 	                    optionChanged = true;
 	                    return;
 	                }
@@ -1392,16 +1393,16 @@ public final class PetMenuScreen {
 		            (352 - 15 * tileSize) / 2 + NorlevanPets.offsetX + i * tileSize, 3872 / Layout.rowDivisor + NorlevanPets.offsetY + 3, 0);
 		    }
 		
-		    graphics.setClip(NorlevanPets.offsetX, (int)(11 + -visibleRows / 2 * 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY + (visibleRows / 2) * 7,
+		    graphics.setClip(NorlevanPets.offsetX, (11 + -visibleRows / 2 * 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY + (visibleRows / 2) * 7,
 		        352, 352 * (visibleRows * 2) / Layout.rowDivisor - 7 * visibleRows);
 		
 		    for (int i = -(visibleRows + 2) / 2; i <= (visibleRows + 2) / 2; ++i) {
 		        if (i == 0 && scrollSpeed == 0) {
-		            SpriteLoader.drawText(graphics, true, LoadScreen.messages[bonusItems[(bonusIndex + i + bonusItems.length) % bonusItems.length]],
-		                176, (int)(11 + i * 2) * 352 / Layout.rowDivisor + -i * 7 + scrollOffset + 4, true);
+		            SpriteLoader.drawText(graphics, true, LoadScreen.messages[subItems[(subCursorIndex + i + subItems.length) % subItems.length]],
+		                176, (11 + i * 2) * 352 / Layout.rowDivisor + -i * 7 + scrollOffset + 4, true);
 		        } else {
-		            SpriteLoader.drawText(graphics, false, LoadScreen.messages[bonusItems[(bonusIndex + i + bonusItems.length) % bonusItems.length]],
-		                176, (int)(11 + i * 2) * 352 / Layout.rowDivisor + -i * 7 + scrollOffset, true);
+		            SpriteLoader.drawText(graphics, false, LoadScreen.messages[subItems[(subCursorIndex + i + subItems.length) % subItems.length]],
+		                176, (11 + i * 2) * 352 / Layout.rowDivisor + -i * 7 + scrollOffset, true);
 		        }
 		    }
 		
@@ -1412,7 +1413,7 @@ public final class PetMenuScreen {
 		    break;
 		
 		case 1:
-		    drawPanel(graphics, (352 - 15 * tileSize) / 2 + NorlevanPets.offsetX, 2464 / Layout.rowDivisor + NorlevanPets.offsetY, null, listVisible, 9, false);
+		    drawPanel(graphics, (352 - 15 * tileSize) / 2 + NorlevanPets.offsetX, 2464 / Layout.rowDivisor + NorlevanPets.offsetY, null, listWidth, 9, false);
 		    drawList(LoadScreen.menuTitles, listOffset, 176, 3168 / Layout.rowDivisor, true, graphics);
 		    drawBars(null, LoadScreen.messages[22], graphics);
 		    break;
@@ -1425,7 +1426,7 @@ public final class PetMenuScreen {
 		    for (int i = 0; i < 15 && scrollSpeed == 0; ++i) {
 		        graphics.drawRegion(SpriteLoader.frameTiles, (i == 0 ? 12 : (i < 14 ? 10 : 11)) * tileSize, 0, tileSize, tileSize, 0,
 		            (352 - 15 * tileSize) / 2 + NorlevanPets.offsetX + i * tileSize,
-		            (int)(11 + (optionIndex == 0 ? -1 : 1)) * 352 / Layout.rowDivisor + NorlevanPets.offsetY, 0);
+		            (11 + (optionIndex == 0 ? -1 : 1)) * 352 / Layout.rowDivisor + NorlevanPets.offsetY, 0);
 		    }
 		
 		    // Each label's highlight flag is optionIndex == n, so only one is bright; the labels
@@ -1441,34 +1442,34 @@ public final class PetMenuScreen {
 		case 3:
 		    // Boxes 3 and 4 draw the same panel and text; only handleSubKey tells them apart, with
 		    // reload for 3 and exit for 4.
-		    drawPanel(graphics, 0 + NorlevanPets.offsetX + (176 - panelWidth * (352 / Layout.rowDivisor) / 2), (176 - 352 / Layout.rowDivisor * 5 / 2) + NorlevanPets.offsetY + 0, null, panelWidth, 5, false);
+		    drawPanel(graphics, NorlevanPets.offsetX + (176 - panelWidth * (352 / Layout.rowDivisor) / 2), (176 - 352 / Layout.rowDivisor * 5 / 2) + NorlevanPets.offsetY, null, panelWidth, 5, false);
 		    SpriteLoader.drawText(graphics, false, LoadScreen.messages[28], 176, 167, true);
 		    drawBars(LoadScreen.messages[2], LoadScreen.messages[3], graphics);
 		    break;
 		case 4:
-		    drawPanel(graphics, 0 + NorlevanPets.offsetX + (176 - panelWidth * 352 / Layout.rowDivisor / 2), (176 - 352 / Layout.rowDivisor * 5 / 2) + NorlevanPets.offsetY + 0, null, panelWidth, 5, false);
+		    drawPanel(graphics, NorlevanPets.offsetX + (176 - panelWidth * 352 / Layout.rowDivisor / 2), (176 - 352 / Layout.rowDivisor * 5 / 2) + NorlevanPets.offsetY, null, panelWidth, 5, false);
 		    SpriteLoader.drawText(graphics, false, LoadScreen.messages[28], 176, 167, true);
 		    drawBars(LoadScreen.messages[2], LoadScreen.messages[3], graphics);
 		    break;
 		case 5:
 		    // Same as main state 3, but centred on the screen and around row 11.
-		    drawPanel(graphics, (352 - tileSize * 14) / 2 + NorlevanPets.offsetX, (int)(11 - (LoadScreen.itemCount * 2) / 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY, null, 14, LoadScreen.itemCount * 2 + 2, false);
+		    drawPanel(graphics, (352 - tileSize * 14) / 2 + NorlevanPets.offsetX, (11 - (LoadScreen.itemCount * 2) / 2) * 352 / Layout.rowDivisor + NorlevanPets.offsetY, null, 14, LoadScreen.itemCount * 2 + 2, false);
 		
 		    for (int i = 0; i < 14 && scrollSpeed == 0; ++i) {
 		        graphics.drawRegion(SpriteLoader.frameTiles, (i == 0 ? 12 : (i < 13 ? 10 : 11)) * tileSize, 0, tileSize, tileSize, 0,
 		            (352 - tileSize * 14) / 2 + NorlevanPets.offsetX + i * tileSize,
-		            (int)(11 - (LoadScreen.itemCount * 2) / 2 + (selectedIndex + 1) * 2) * 352 / Layout.rowDivisor + -selectedIndex * 7 + NorlevanPets.offsetY, 0);
+		            (11 - (LoadScreen.itemCount * 2) / 2 + (selectedIndex + 1) * 2) * 352 / Layout.rowDivisor + -selectedIndex * 7 + NorlevanPets.offsetY, 0);
 		    }
 		
 		    for (int i = 0; i <= LoadScreen.itemCount; ++i) {
 		        if (i == selectedIndex) {
 		            SpriteLoader.drawText(graphics, true, LoadScreen.fileTitles[i],
 		                (352 - tileSize * 14) / 2 + 14 * SpriteLoader.frameTiles.getHeight() / 2,
-		                (int)(11 - (LoadScreen.itemCount * 2) / 2 + (i + 1) * 2) * 352 / Layout.rowDivisor + -i * 7, true);
+		                (11 - (LoadScreen.itemCount * 2) / 2 + (i + 1) * 2) * 352 / Layout.rowDivisor + -i * 7, true);
 		        } else {
 		            SpriteLoader.drawText(graphics, false, LoadScreen.fileTitles[i],
 		                (352 - tileSize * 14) / 2 + 14 * SpriteLoader.frameTiles.getHeight() / 2,
-		                (int)(11 - (LoadScreen.itemCount * 2) / 2 + (i + 1) * 2) * 352 / Layout.rowDivisor + -i * 7 - 4, true);
+		                (11 - (LoadScreen.itemCount * 2) / 2 + (i + 1) * 2) * 352 / Layout.rowDivisor + -i * 7 - 4, true);
 		        }
 		    }
 		    drawBars(LoadScreen.messages[21], LoadScreen.messages[22], graphics);

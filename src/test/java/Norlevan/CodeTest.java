@@ -42,7 +42,7 @@ public class CodeTest {
         Play.until(() -> NorlevanPets.instance.level.effectActive);
         Play.press(Play.SOFT_RIGHT, Play.UP, Play.UP);
         Play.until(() -> PetMenuScreen.scrollSpeed == 0);
-        assertEquals(37, PetMenuScreen.bonusItems[PetMenuScreen.bonusIndex]);
+        assertEquals(37, PetMenuScreen.subItems[PetMenuScreen.subCursorIndex]);
         Play.press(Play.FIRE, Play.FIRE);
         Play.until(() -> GameScreen.currentMode == 1);
         Play.press('#', '3', '1', '4', '3', '#');

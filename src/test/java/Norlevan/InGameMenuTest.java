@@ -21,7 +21,7 @@ public class InGameMenuTest {
     }
 
     private static void toItem(int code) {
-        while (PetMenuScreen.bonusItems[PetMenuScreen.bonusIndex] != code) {
+        while (PetMenuScreen.subItems[PetMenuScreen.subCursorIndex] != code) {
             Play.press(Play.DOWN);
             Play.until(() -> PetMenuScreen.scrollSpeed == 0);
         }
@@ -32,7 +32,7 @@ public class InGameMenuTest {
         Play.press(Play.SOFT_RIGHT);
         assertTrue(NorlevanPets.subMenuShown);
         assertEquals(0, PetMenuScreen.subState);
-        assertEquals(27, PetMenuScreen.bonusItems[PetMenuScreen.bonusIndex]);
+        assertEquals(27, PetMenuScreen.subItems[PetMenuScreen.subCursorIndex]);
         int frame = level.frame;
         Play.frames(10);
         assertEquals(frame, level.frame);
@@ -80,7 +80,7 @@ public class InGameMenuTest {
         toItem(23);
         Play.press(Play.FIRE);
         assertTrue(!NorlevanPets.soundOn);
-        assertEquals(24, PetMenuScreen.bonusItems[PetMenuScreen.bonusIndex]);
+        assertEquals(24, PetMenuScreen.subItems[PetMenuScreen.subCursorIndex]);
         Play.press(Play.FIRE);
         assertTrue(NorlevanPets.soundOn);
         LoadScreen.itemCount = 2;
