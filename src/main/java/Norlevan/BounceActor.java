@@ -507,13 +507,14 @@ public final class BounceActor {
                             int contactY = ridingY;
                             if (contactY < obstacle.posY) contactY = obstacle.posY;
                             flashAt(ridingX - flashWidth / 2 + NorlevanPets.offsetX, contactY - flashHeight / 2 + NorlevanPets.offsetY);
+                            int struckWidth = obstacle.scaledWidth;
                             obstacle.beginMove(newFrame);
 
-                            // Touching at the half width gives the full Obstacle.kickSpeed, so side
+                            // Touching at half the struck width gives the full Obstacle.kickSpeed, so side
                             // = 10 on an obstacle 40 wide gives half of it, and any result closer
                             // to zero than 100 * scale is pushed out to that size with the same
                             // sign.
-                            int kickSpeed = side * Obstacle.kickSpeed / (obstacle.scaledWidth >> 1);
+                            int kickSpeed = side * Obstacle.kickSpeed / (struckWidth >> 1);
 
                             int minThreshold = 100 * NorlevanPets.scale;
                             if (kickSpeed > -minThreshold && kickSpeed < 0) kickSpeed = -minThreshold;

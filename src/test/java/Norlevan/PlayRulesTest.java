@@ -144,6 +144,19 @@ public class PlayRulesTest {
         }
         assertTrue(!level.physics.riding);
         assertEquals(1, piece.frameIndex);
+
+        // struck 16 left of its centre: the kick divides by the half width it had when struck
+        level = play(0);
+        level.physics.posX = 250;
+        piece = (Obstacle) level.actors.get(0);
+        piece.setPosition(250 + level.physics.hitWidth / 2 - piece.scaledWidth / 2 + 16, 60);
+        int struckWidth = piece.scaledWidth;
+        level.physics.tryStart();
+        for (int i = 0; i < 200 && level.physics.riding; i++) {
+            run(level, 1);
+        }
+        assertEquals(1, piece.frameIndex);
+        assertEquals(16 * Obstacle.kickSpeed / (struckWidth >> 1), piece.velocityX);
     }
 
     @Test
